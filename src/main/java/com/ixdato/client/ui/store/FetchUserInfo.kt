@@ -1,0 +1,8 @@
+package com.ixdato.client.ui.store
+
+import com.ixdato.client.panel.XboardApi
+
+/**
+ * Thin wrapper; errors propagate, and the caller picks the dispatcher.
+ */
+internal suspend fun fetchUserInfo() = XboardApi.userInfo()

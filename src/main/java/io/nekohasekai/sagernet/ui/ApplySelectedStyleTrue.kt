@@ -1,0 +1,8 @@
+package io.nekohasekai.sagernet.ui
+
+/**
+ * Always marks the holder as selected, on the caller's dispatcher.
+ */
+private suspend fun applySelectedStyleTrue(holder: ConfigurationFragment.GroupFragment.ConfigurationHolder) {
+    holder.applySelectedStyle(true)
+}
