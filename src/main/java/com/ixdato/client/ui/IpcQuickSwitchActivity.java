@@ -11,7 +11,7 @@ import io.nekohasekai.sagernet.aidl.TrafficData;
 import io.nekohasekai.sagernet.bg.BaseService;
 import io.nekohasekai.sagernet.bg.SagerConnection;
 
-import kotlin.text.CharsKt;
+import androidx.core.content.ContextCompat;
 
 /**
  * 快速开关。
@@ -23,7 +23,7 @@ import kotlin.text.CharsKt;
  * 4. 随即 finish()，不需要用户交互。
  */
 public final class IpcQuickSwitchActivity extends Activity implements SagerConnection.Callback {
-    private final SagerConnection connection = new SagerConnection(0, false, 2, null);
+    private final SagerConnection connection = new SagerConnection(0, false);
 
     /**
      * Callbacks this screen does not use forward to the interface defaults.
@@ -60,7 +60,7 @@ public final class IpcQuickSwitchActivity extends Activity implements SagerConne
         connection.connect(this, this);
         // ShortcutManager exists from API 25. This records a use of the shortcut with id "toggle".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            ShortcutApiHelper.reportToggle(CharsKt.getSystemService(this, ShortcutManager.class));
+            ShortcutApiHelper.reportToggle(ContextCompat.getSystemService(this, ShortcutManager.class));
         }
     }
 

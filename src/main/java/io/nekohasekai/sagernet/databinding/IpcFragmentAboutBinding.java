@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.ipc_fragment_about. Each field is set once in the constructor and
@@ -59,19 +59,19 @@ public final class IpcFragmentAboutBinding {
         // i always holds the ID currently being looked up, so the exception below names the first
         // missing view in this lookup order.
         int i = R.id.ipc_about_link_privacy;
-        TextView textView = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_about_link_privacy);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_privacy);
         if (textView != null) {
             i = R.id.ipc_about_link_terms;
-            TextView textView2 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_about_link_terms);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_terms);
             if (textView2 != null) {
                 i = R.id.ipc_about_row_help;
-                LinearLayout linearLayout = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_about_row_help);
+                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_help);
                 if (linearLayout != null) {
                     i = R.id.ipc_about_row_verchk;
-                    LinearLayout linearLayout2 = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_about_row_verchk);
+                    LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_verchk);
                     if (linearLayout2 != null) {
                         i = R.id.ipc_about_version;
-                        TextView textView3 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_about_version);
+                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_version);
                         if (textView3 != null) {
                             // The root itself must be a LinearLayout, or this cast throws
                             // ClassCastException.

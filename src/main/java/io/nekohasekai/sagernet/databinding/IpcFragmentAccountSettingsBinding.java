@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.ipc_fragment_account_settings. Every field is required and set once.
@@ -54,17 +54,17 @@ public final class IpcFragmentAccountSettingsBinding {
         // Views are checked in this order. i tracks the current ID, so the error reports the first
         // one absent.
         int i = R.id.ipc_accset_card;
-        LinearLayout linearLayout = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_card);
+        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_card);
         if (linearLayout != null) {
             i = R.id.ipc_accset_email_divider;
             // The divider is kept as a plain View, so any view type under this ID is accepted.
-            View findChildViewById = ExceptionsKt.findChildViewById(view, R.id.ipc_accset_email_divider);
+            View findChildViewById = ViewBindings.findChildViewById(view, R.id.ipc_accset_email_divider);
             if (findChildViewById != null) {
                 i = R.id.ipc_accset_row_email_row;
-                LinearLayout linearLayout2 = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_row_email_row);
+                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_row_email_row);
                 if (linearLayout2 != null) {
                     i = R.id.ipc_accset_row_password_row;
-                    LinearLayout linearLayout3 = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_row_password_row);
+                    LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_row_password_row);
                     if (linearLayout3 != null) {
                         return new IpcFragmentAccountSettingsBinding((LinearLayout) view, linearLayout, findChildViewById, linearLayout2, linearLayout3);
                     }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.ipc_fragment_autorenew: two LinearLayouts, three TextViews and two
@@ -69,25 +69,25 @@ public final class IpcFragmentAutorenewBinding {
         // i is updated before each lookup so the message names the ID that failed. When all seven
         // views are present it is never read.
         int i = R.id.ipc_ar_failures;
-        LinearLayout linearLayout = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_failures);
+        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures);
         if (linearLayout != null) {
             i = R.id.ipc_ar_failures_empty;
-            TextView textView = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_failures_empty);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures_empty);
             if (textView != null) {
                 i = R.id.ipc_ar_records;
-                LinearLayout linearLayout2 = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_records);
+                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_records);
                 if (linearLayout2 != null) {
                     i = R.id.ipc_ar_records_empty;
-                    TextView textView2 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_records_empty);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_empty);
                     if (textView2 != null) {
                         i = R.id.ipc_ar_records_more;
-                        TextView textView3 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_records_more);
+                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_more);
                         if (textView3 != null) {
                             i = R.id.ipc_ar_switch_renew;
-                            SwitchCompat switchCompat = (SwitchCompat) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_switch_renew);
+                            SwitchCompat switchCompat = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_renew);
                             if (switchCompat != null) {
                                 i = R.id.ipc_ar_switch_reset;
-                                SwitchCompat switchCompat2 = (SwitchCompat) ExceptionsKt.findChildViewById(view, R.id.ipc_ar_switch_reset);
+                                SwitchCompat switchCompat2 = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_reset);
                                 if (switchCompat2 != null) {
                                     // The passed view must itself be the LinearLayout root.
                                     return new IpcFragmentAutorenewBinding((LinearLayout) view, linearLayout, textView, linearLayout2, textView2, textView3, switchCompat, switchCompat2);

@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the twelve required child views of R.layout.ipc_fragment_email_change plus its
@@ -85,40 +85,40 @@ public final class IpcFragmentEmailChangeBinding {
         // Each lookup sets i first, so a failure at any depth reports that ID. The first absent
         // view in this order is the one reported, even if later ones are missing too.
         int i = R.id.ipc_accset_banner;
-        TextView textView = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_banner);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_banner);
         if (textView != null) {
             i = R.id.ipc_accset_code;
-            EditText editText = (EditText) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_code);
+            EditText editText = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_code);
             if (editText != null) {
                 i = R.id.ipc_accset_code_row;
-                LinearLayout linearLayout = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_code_row);
+                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_code_row);
                 if (linearLayout != null) {
                     i = R.id.ipc_accset_current_email;
-                    TextView textView2 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_current_email);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_email);
                     if (textView2 != null) {
                         i = R.id.ipc_accset_current_password;
-                        EditText editText2 = (EditText) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_current_password);
+                        EditText editText2 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_password);
                         if (editText2 != null) {
                             i = R.id.ipc_accset_email_local;
-                            EditText editText3 = (EditText) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_email_local);
+                            EditText editText3 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_email_local);
                             if (editText3 != null) {
                                 i = R.id.ipc_accset_go_recharge;
-                                TextView textView3 = (TextView) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_go_recharge);
+                                TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_go_recharge);
                                 if (textView3 != null) {
                                     i = R.id.ipc_accset_local_row;
-                                    LinearLayout linearLayout2 = (LinearLayout) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_local_row);
+                                    LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_local_row);
                                     if (linearLayout2 != null) {
                                         i = R.id.ipc_accset_new_email;
-                                        EditText editText4 = (EditText) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_new_email);
+                                        EditText editText4 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_new_email);
                                         if (editText4 != null) {
                                             i = R.id.ipc_accset_send_code;
-                                            MaterialButton materialButton = (MaterialButton) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_send_code);
+                                            MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_send_code);
                                             if (materialButton != null) {
                                                 i = R.id.ipc_accset_submit;
-                                                MaterialButton materialButton2 = (MaterialButton) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_submit);
+                                                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_submit);
                                                 if (materialButton2 != null) {
                                                     i = R.id.ipc_accset_suffix_spinner;
-                                                    Spinner spinner = (Spinner) ExceptionsKt.findChildViewById(view, R.id.ipc_accset_suffix_spinner);
+                                                    Spinner spinner = (Spinner) ViewBindings.findChildViewById(view, R.id.ipc_accset_suffix_spinner);
                                                     if (spinner != null) {
                                                         // Reached only when all twelve lookups are non-null.
                                                         // A root that is not a LinearLayout fails here with

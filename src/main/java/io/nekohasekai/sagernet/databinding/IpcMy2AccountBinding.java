@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.ipc_my2_account, each looked up once by id. Only bind creates an
@@ -131,86 +131,86 @@ public final class IpcMy2AccountBinding {
       id = R.id.ipc_my2_account_card;
       // A view with this id but of another class fails the cast with ClassCastException, not with
       // the missing-view error below.
-      LinearLayout ipcMy2AccountCard = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2AccountCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2AccountCard == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_avatar_logo;
-      ImageView ipcMy2AvatarLogo = (ImageView) ExceptionsKt.findChildViewById(rootView, id);
+      ImageView ipcMy2AvatarLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2AvatarLogo == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_email_input;
-      EditText ipcMy2EmailInput = (EditText) ExceptionsKt.findChildViewById(rootView, id);
+      EditText ipcMy2EmailInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2EmailInput == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_email_text;
-      TextView ipcMy2EmailText = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2EmailText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2EmailText == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_expire_text;
-      TextView ipcMy2ExpireText = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2ExpireText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2ExpireText == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_login_button;
-      MaterialButton ipcMy2LoginButton = (MaterialButton) ExceptionsKt.findChildViewById(rootView,
+      MaterialButton ipcMy2LoginButton = (MaterialButton) ViewBindings.findChildViewById(rootView,
           id);
       if (ipcMy2LoginButton == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_login_card;
-      LinearLayout ipcMy2LoginCard = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2LoginCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2LoginCard == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_password_input;
-      EditText ipcMy2PasswordInput = (EditText) ExceptionsKt.findChildViewById(rootView, id);
+      EditText ipcMy2PasswordInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2PasswordInput == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_plan_pill;
-      TextView ipcMy2PlanPill = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2PlanPill = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2PlanPill == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_traffic_bar;
-      ProgressBar ipcMy2TrafficBar = (ProgressBar) ExceptionsKt.findChildViewById(rootView, id);
+      ProgressBar ipcMy2TrafficBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2TrafficBar == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_traffic_tip;
-      TextView ipcMy2TrafficTip = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2TrafficTip = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2TrafficTip == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_traffic_total;
-      TextView ipcMy2TrafficTotal = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2TrafficTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2TrafficTotal == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_traffic_used;
-      TextView ipcMy2TrafficUsed = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2TrafficUsed = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2TrafficUsed == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_update_subscription;
-      LinearLayout ipcMy2UpdateSubscription = (LinearLayout) ExceptionsKt.findChildViewById(rootView,
+      LinearLayout ipcMy2UpdateSubscription = (LinearLayout) ViewBindings.findChildViewById(rootView,
           id);
       if (ipcMy2UpdateSubscription == null) {
         break missingId;

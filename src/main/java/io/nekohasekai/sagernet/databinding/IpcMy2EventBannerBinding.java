@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("NullableProblems")
 public final class IpcMy2EventBannerBinding {
@@ -64,19 +64,19 @@ public final class IpcMy2EventBannerBinding {
     int id;
     missingId: {
       id = R.id.ipc_my2_evb_action;
-      TextView ipcMy2EvbAction = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2EvbAction = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2EvbAction == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_evb_close;
-      TextView ipcMy2EvbClose = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2EvbClose = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2EvbClose == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_evb_msg;
-      TextView ipcMy2EvbMsg = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcMy2EvbMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2EvbMsg == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("NullableProblems")
 public final class IpcMy2FragmentAppSettingsBinding {
@@ -78,7 +78,7 @@ public final class IpcMy2FragmentAppSettingsBinding {
       id = R.id.ipc_my2_set_battery_divider;
       // Kept as a plain View with no cast, so the divider may be any view class. Only its absence
       // fails.
-      View ipcMy2SetBatteryDivider = ExceptionsKt.findChildViewById(rootView, id);
+      View ipcMy2SetBatteryDivider = ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2SetBatteryDivider == null) {
         break missingId;
       }
@@ -86,31 +86,31 @@ public final class IpcMy2FragmentAppSettingsBinding {
       id = R.id.ipc_my2_set_card;
       // The other lookups cast, so a view of the wrong class throws ClassCastException instead of
       // the missing-view error.
-      LinearLayout ipcMy2SetCard = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2SetCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2SetCard == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_set_row_battery;
-      LinearLayout ipcMy2SetRowBattery = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2SetRowBattery = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2SetRowBattery == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_set_row_log;
-      LinearLayout ipcMy2SetRowLog = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2SetRowLog = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2SetRowLog == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_set_row_route;
-      LinearLayout ipcMy2SetRowRoute = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcMy2SetRowRoute = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcMy2SetRowRoute == null) {
         break missingId;
       }
 
       id = R.id.ipc_my2_set_row_settings;
-      LinearLayout ipcMy2SetRowSettings = (LinearLayout) ExceptionsKt.findChildViewById(rootView,
+      LinearLayout ipcMy2SetRowSettings = (LinearLayout) ViewBindings.findChildViewById(rootView,
           id);
       if (ipcMy2SetRowSettings == null) {
         break missingId;

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("NullableProblems")
 public final class IpcRowArFailureBinding {
@@ -69,25 +69,25 @@ public final class IpcRowArFailureBinding {
     // the message below.
     missingId: {
       id = R.id.ipc_ar_fail_kind;
-      TextView ipcArFailKind = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArFailKind = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArFailKind == null) {
         break missingId;
       }
 
       id = R.id.ipc_ar_fail_reason;
-      TextView ipcArFailReason = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArFailReason = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArFailReason == null) {
         break missingId;
       }
 
       id = R.id.ipc_ar_fail_recharge;
-      TextView ipcArFailRecharge = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArFailRecharge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArFailRecharge == null) {
         break missingId;
       }
 
       id = R.id.ipc_ar_fail_time;
-      TextView ipcArFailTime = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArFailTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArFailTime == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("NullableProblems")
 public final class IpcRowArRecordBinding {
@@ -66,19 +66,19 @@ public final class IpcRowArRecordBinding {
     // throws ClassCastException at its cast instead.
     missingId: {
       id = R.id.ipc_ar_rec_amount;
-      TextView ipcArRecAmount = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArRecAmount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArRecAmount == null) {
         break missingId;
       }
 
       id = R.id.ipc_ar_rec_kind;
-      TextView ipcArRecKind = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArRecKind = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArRecKind == null) {
         break missingId;
       }
 
       id = R.id.ipc_ar_rec_time;
-      TextView ipcArRecTime = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcArRecTime = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcArRecTime == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import kotlin.ExceptionsKt;
+import androidx.viewbinding.ViewBindings;
 
 @SuppressWarnings("NullableProblems")
 public final class IpcRowAutoSelectBinding {
@@ -66,19 +66,19 @@ public final class IpcRowAutoSelectBinding {
     // Checks stop at the first missing view, and id is left on it for the message below.
     missingId: {
       id = R.id.ipc_auto_card;
-      LinearLayout ipcAutoCard = (LinearLayout) ExceptionsKt.findChildViewById(rootView, id);
+      LinearLayout ipcAutoCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ipcAutoCard == null) {
         break missingId;
       }
 
       id = R.id.ipc_auto_check;
-      ImageView ipcAutoCheck = (ImageView) ExceptionsKt.findChildViewById(rootView, id);
+      ImageView ipcAutoCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ipcAutoCheck == null) {
         break missingId;
       }
 
       id = R.id.ipc_auto_title;
-      TextView ipcAutoTitle = (TextView) ExceptionsKt.findChildViewById(rootView, id);
+      TextView ipcAutoTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (ipcAutoTitle == null) {
         break missingId;
       }
