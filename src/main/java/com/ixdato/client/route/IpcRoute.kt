@@ -52,10 +52,10 @@ object IpcRoute {
      * 返回 false 表示 smart 因资源不足降级；其余情况（包括出错）返回 true。
      */
     suspend fun ensureRouteMode(): Boolean = try {
-        if (IpcUiStore.routeMode != "smart") {
+        if (IpcUiStore.INSTANCE.routeMode != "smart") {
             setCnBypassEnabled(false)
             true
-        } else if (GeoAssets.smartReady()) {
+        } else if (GeoAssets.INSTANCE.smartReady()) {
             setCnBypassEnabled(true)
             true
         } else {
