@@ -224,7 +224,7 @@ object AutoSelect {
      * [TestInstance.doTest] within [NODE_TIMEOUT_MS]; null otherwise.
      */
     suspend fun validateCachedBest(groupNodes: List<ProxyEntity>): ProxyEntity? {
-        val id = IpcUiStore.autoBestId
+        val id = IpcUiStore.INSTANCE.autoBestId
         // Zero means no cached winner.
         if (id == 0L) return null
         val node = groupNodes.find { it.id == id } ?: return null
@@ -279,8 +279,8 @@ object AutoSelect {
             pendingBestId = 0L; pendingBestName = ""
             return
         }
-        IpcUiStore.autoBestId = pendingBestId
-        IpcUiStore.autoBestTs = System.currentTimeMillis()
+        IpcUiStore.INSTANCE.autoBestId = pendingBestId
+        IpcUiStore.INSTANCE.autoBestTs = System.currentTimeMillis()
         pendingBestId = 0L; pendingBestName = ""
     }
 }

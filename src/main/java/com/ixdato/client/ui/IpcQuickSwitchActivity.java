@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import io.nekohasekai.sagernet.aidl.ISagerNetService;
 import io.nekohasekai.sagernet.aidl.SpeedDisplayData;
@@ -75,7 +76,13 @@ public final class IpcQuickSwitchActivity extends Activity implements SagerConne
     public void onServiceConnected(ISagerNetService service) {
         // The service reports its state as an ordinal of BaseService.State, so a value outside
         // that range throws here.
-        BaseService.State state = BaseService.State.values()[service.getState()];
+        BaseService.State state;
+        try {
+            state = BaseService.State.values()[service.getState()];
+        } catch (RemoteException e) {
+            finish();
+            return;
+        }
         IpcQuickSwitch.INSTANCE.request(state);
         // Finishes right after handing off, whatever the state was.
         finish();

@@ -5,13 +5,35 @@ import android.view.KeyEvent
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
+import com.ixdato.client.ui.AutoSelect
+import com.ixdato.client.ui.IpcUiStore
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.aidl.ISagerNetService
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.SagerConnection
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.databinding.LayoutMainBinding
+import kotlinx.coroutines.launch
 
-/** The app's one activity: four tabs at the bottom, pages pushed above them. */
-class MainActivity : AppCompatActivity() {
+/** The app's one activity: four tabs at the bottom, pages pushed above them, the tunnel's state. */
+class MainActivity : AppCompatActivity(), SagerConnection.Callback {
 
     lateinit var binding: LayoutMainBinding
+
+    val vpnState = MutableLiveData(BaseService.State.Idle)
+
+    /** True while auto-select tests nodes before a connect. */
+    val autoTesting = MutableLiveData(false)
+
+    /** True from a route-mode reload until the service reports Connected again. */
+    var isModeReloading = false
+        private set
+
+    private val connection = SagerConnection(0, true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,11 +41,12 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.bottomNav.setOnItemSelectedListener { item ->
             val fragment = tabFragment(item.itemId) ?: return@setOnItemSelectedListener false
-            supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             supportFragmentManager.beginTransaction().replace(R.id.fragment_holder, fragment).commitNow()
             true
         }
         if (savedInstanceState == null) selectTab(R.id.nav_ipc_home)
+        connection.connect(this, this)
     }
 
     /** The page of a bottom tab, or null for a tab whose page is not joined. */
@@ -48,9 +71,59 @@ class MainActivity : AppCompatActivity() {
             .commit()
     }
 
+    /** Stops a running tunnel; otherwise starts one, auto-selecting the node first when that is on. */
+    fun toggleVpn() {
+        if (vpnState.value?.canStop == true) {
+            SagerNet.stopService()
+            return
+        }
+        if (autoTesting.value == true) return
+        if (!IpcUiStore.INSTANCE.autoSelect) {
+            SagerNet.startService()
+            return
+        }
+        autoTesting.value = true
+        lifecycleScope.launch {
+            try {
+                AutoSelect.prepare()
+            } finally {
+                autoTesting.value = false
+            }
+            if (DataStore.selectedProxy != 0L) SagerNet.startService()
+        }
+    }
+
+    fun beginModeReload() {
+        isModeReloading = true
+    }
+
+    fun abortModeReload() {
+        isModeReloading = false
+    }
+
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
+        if (state == BaseService.State.Connected) {
+            IpcUiStore.INSTANCE.connectTs = System.currentTimeMillis()
+            AutoSelect.onConnected(DataStore.currentProfile)
+            isModeReloading = false
+        } else if (state == BaseService.State.Stopped) {
+            isModeReloading = false
+        }
+        vpnState.value = state
+    }
+
+    override fun onServiceConnected(service: ISagerNetService) {
+        vpnState.value = BaseService.State.values()[service.state]
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val current = supportFragmentManager.findFragmentById(R.id.fragment_holder)
         if (current is ToolbarFragment && current.onKeyDown(keyCode, event)) return true
         return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        connection.disconnect(this)
+        super.onDestroy()
     }
 }
