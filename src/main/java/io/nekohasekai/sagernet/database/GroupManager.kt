@@ -42,10 +42,4 @@ object GroupManager {
         SagerDatabase.proxyDao.deleteByGroup(groupId)
         each { groupUpdated(groupId) }
     }
-
-    suspend fun deleteGroup(groupId: Long) {
-        SagerDatabase.proxyDao.deleteByGroup(groupId)
-        SagerDatabase.groupDao.deleteById(groupId)
-        each { groupRemoved(groupId) }
-    }
 }

@@ -41,11 +41,6 @@ object ProfileManager {
         each { onUpdated(profile, true) }
     }
 
-    suspend fun deleteProfile(groupId: Long, profileId: Long) {
-        SagerDatabase.proxyDao.deleteById(profileId)
-        each { onRemoved(groupId, profileId) }
-    }
-
     fun createRule(rule: RuleEntity): RuleEntity {
         rule.id = SagerDatabase.rulesDao.createRule(rule)
         return rule

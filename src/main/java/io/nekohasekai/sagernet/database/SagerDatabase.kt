@@ -80,9 +80,6 @@ object SagerDatabase {
             db.update("proxy_groups", values(group), "id = ?", arrayOf(group.id.toString()))
         }
 
-        fun deleteById(id: Long) {
-            db.delete("proxy_groups", "id = ?", arrayOf(id.toString()))
-        }
     }
 
     object proxyDao {
@@ -121,10 +118,6 @@ object SagerDatabase {
             db.update("proxy_entities", values(proxy), "id = ?", arrayOf(proxy.id.toString()))
         }
 
-        fun deleteById(id: Long) {
-            db.delete("proxy_entities", "id = ?", arrayOf(id.toString()))
-        }
-
         fun deleteByGroup(groupId: Long) {
             db.delete("proxy_entities", "groupId = ?", arrayOf(groupId.toString()))
         }
@@ -159,14 +152,5 @@ object SagerDatabase {
         fun getTrafficByProfile(profileId: Long): TrafficData? =
             query("SELECT * FROM stats WHERE profileId = ?", profileId)
                 .all { TrafficData(long("profileId"), long("tx"), long("rx")) }.firstOrNull()
-
-        /** Adds [data]'s counts to those stored for its profile. */
-        fun addTraffic(data: TrafficData) {
-            db.execSQL(
-                "INSERT INTO stats (profileId, tx, rx) VALUES (?, ?, ?) " +
-                    "ON CONFLICT(profileId) DO UPDATE SET tx = tx + excluded.tx, rx = rx + excluded.rx",
-                arrayOf<Any>(data.id, data.tx, data.rx),
-            )
-        }
     }
 }
