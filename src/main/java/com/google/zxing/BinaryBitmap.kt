@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
+import android.os.Looper
+import android.util.Log
 import android.view.Surface
 import android.view.View
 
@@ -29,17 +31,14 @@ import androidx.camera.core.impl.SessionConfig.ValidatingBuilder
 import androidx.camera.core.impl.UseCaseAttachState.UseCaseAttachInfo
 import androidx.camera.core.impl.utils.executor.SequentialExecutor
 import androidx.camera.core.impl.utils.futures.FutureCallback
-import androidx.constraintlayout.core.PriorityGoalRow
-import androidx.constraintlayout.core.SolverVariable
-import androidx.core.math.MathUtils
 import androidx.core.util.Consumer
+import androidx.core.util.Preconditions
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceGroupAdapter
-import androidx.recyclerview.widget.StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem
 import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.DefaultRunnableScheduler
 import androidx.work.impl.OperationImpl
@@ -52,14 +51,8 @@ import com.google.android.material.internal.ViewUtils
 import com.google.zxing.common.BitArray
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.GlobalHistogramBinarizer
-import com.google.zxing.pdf417.decoder.BoundingBox
-import com.google.zxing.pdf417.decoder.Codeword
 
 import java.util.Collections
-import java.util.Formatter
-
-import kotlin.ExceptionsKt
-import kotlin.ResultKt
 
 /**
  * Holds two values whose roles depend on [classId].
@@ -105,7 +98,7 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
     @Throws(NotFoundException::class)
     fun getBlackRow(row: BitArray, y: Int): BitArray {
         val histogramBinarizer = binarizer as GlobalHistogramBinarizer
-        val source = histogramBinarizer.source
+        val source = histogramBinarizer.luminanceSource
         val width = source.width
         var result = row
         if (result.size < width) {
@@ -113,28 +106,18 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         } else {
             // A reused row is zeroed because the loops below only set dark pixels and never clear
             // light ones.
-            for (i in result.bits.indices) {
-                result.bits[i] = 0
-            }
+            result.clear()
         }
-        // The luminance buffer lives on the binarizer and only ever grows. A wider row replaces
-        // it, and narrower rows reuse it.
-        if (histogramBinarizer.luminances.size < width) {
-            histogramBinarizer.luminances = ByteArray(width)
-        }
-        val buckets = histogramBinarizer.buckets
-        // The buckets array belongs to the binarizer and is reused for every row, so counts from
-        // the previous row must be cleared first.
-        for (i in 0 until 32) {
-            buckets[i] = 0
-        }
-        val rowLuminances = source.getRow(histogramBinarizer.luminances, y)
+        // The luminance source hands back a fresh row buffer and the buckets start at zero, so
+        // nothing carries over from the previous row.
+        val buckets = IntArray(32)
+        val rowLuminances = source.getRow(y, null)
         for (x in 0 until width) {
             // Shifting a luminance of 0..255 right by 3 picks one of the 32 buckets. For example,
             // 200 lands in bucket 25.
             buckets[(rowLuminances[x].toInt() and 0xff) shr 3]++
         }
-        val blackPoint = GlobalHistogramBinarizer.estimateBlackPoint(buckets)
+        val blackPoint = estimateBlackPoint(buckets)
         if (width < 3) {
             // Too narrow to sharpen: compare each pixel directly.
             for (x in 0 until width) {
@@ -161,6 +144,59 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         return result
     }
 
+    // What zxing's readers call on a bitmap.
+    val width: Int get() = (binarizer as GlobalHistogramBinarizer).width
+
+    val height: Int get() = (binarizer as GlobalHistogramBinarizer).height
+
+    @Throws(NotFoundException::class)
+    fun getBlackRow(y: Int, row: BitArray?): BitArray = getBlackRow(row ?: BitArray(width), y)
+
+    val isRotateSupported: Boolean
+        get() = (binarizer as GlobalHistogramBinarizer).luminanceSource.isRotateSupported
+
+    fun rotateCounterClockwise(): BinaryBitmap {
+        val binarizer = binarizer as GlobalHistogramBinarizer
+        return BinaryBitmap(binarizer.createBinarizer(
+            binarizer.luminanceSource.rotateCounterClockwise()) as GlobalHistogramBinarizer)
+    }
+
+    private companion object {
+        /**
+         * Picks the valley between the two highest, far-apart peaks of a 32-bucket histogram;
+         * peaks closer than 2 buckets mean a flat row, which has no black point.
+         */
+        @Throws(NotFoundException::class)
+        fun estimateBlackPoint(buckets: IntArray): Int {
+            var firstPeak = 0
+            for (x in buckets.indices) if (buckets[x] > buckets[firstPeak]) firstPeak = x
+            val maxBucketCount = buckets[firstPeak]
+            var secondPeak = 0
+            var secondPeakScore = 0
+            for (x in buckets.indices) {
+                val distance = x - firstPeak
+                val score = buckets[x] * distance * distance
+                if (score > secondPeakScore) {
+                    secondPeak = x
+                    secondPeakScore = score
+                }
+            }
+            if (firstPeak > secondPeak) firstPeak = secondPeak.also { secondPeak = firstPeak }
+            if (secondPeak - firstPeak <= buckets.size / 16) throw NotFoundException.getNotFoundInstance()
+            var bestValley = secondPeak - 1
+            var bestValleyScore = -1
+            for (x in secondPeak - 1 downTo firstPeak + 1) {
+                val fromFirst = x - firstPeak
+                val score = fromFirst * fromFirst * (secondPeak - x) * (maxBucketCount - buckets[x])
+                if (score > bestValleyScore) {
+                    bestValley = x
+                    bestValleyScore = score
+                }
+            }
+            return bestValley shl 3
+        }
+    }
+
     constructor(source: Context, matrix: OperationImpl) : this(5,
         source.getSystemService(Context.CAMERA_SERVICE) as CameraManager?, matrix)
 
@@ -175,7 +211,7 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         // A manager that is already a compat instance is used as is; otherwise one is built from
         // the context.
         val compat = if (cameraManager is CameraManagerCompat) cameraManager
-            else CameraManagerCompat.from(context, ResultKt.getInstance())
+            else CameraManagerCompat.from(context, Handler(Looper.getMainLooper()))
         for (cameraId in cameraIds) {
             // Builds one surface combination per camera id. If one throws
             // CameraUnavailableException, the whole constructor fails.
@@ -187,14 +223,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
     }
 
     constructor(binarizer: WorkDatabase_Impl) : this(1, binarizer, `WorkTagDao_Impl$1`(binarizer, 1))
-
-    /**
-     * The box is copied, and there is one slot per row from minY to maxY inclusive. Example: minY
-     * 10 and maxY 19 give 10 slots.
-     */
-    constructor(box: BoundingBox) : this(14, BoundingBox(box), arrayOfNulls<Codeword>(box.maxY - box.minY + 1))
-
-    constructor(matrix: PriorityGoalRow) : this(8, null, matrix)
 
     constructor(colors: ArrayList<*>, offsets: ArrayList<*>) : this(9, IntArray(colors.size),
         FloatArray(colors.size)) {
@@ -241,14 +269,11 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
     }
 
     override fun onPreferenceClick(preference: Preference): Boolean {
-        (binarizer as PreferenceGroup).mInitialExpandedChildrenCount = Int.MAX_VALUE
+        (binarizer as PreferenceGroup).initialExpandedChildrenCount = Int.MAX_VALUE
         val adapter = matrix as PreferenceGroupAdapter
-        val handler: Handler = adapter.mHandler
-        val syncRunnable = adapter.mSyncRunnable
         // Reschedule the adapter sync so the expanded children are shown.
-        handler.removeCallbacks(syncRunnable)
         // Removing the pending runnable before posting leaves at most one sync queued.
-        handler.post(syncRunnable)
+        adapter.onPreferenceHierarchyChange(preference)
         // Returning true marks the click as handled.
         return true
     }
@@ -262,7 +287,7 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // A fresh copy on every call means changes the listener makes never reach the stored
         // padding or later calls.
-        val relativePadding = ViewUtils.RelativePadding()
+        val relativePadding = ViewUtils.RelativePadding(0, 0, 0, 0)
         val src = matrix as ViewUtils.RelativePadding
         relativePadding.start = src.start
         relativePadding.top = src.top
@@ -273,11 +298,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         return (binarizer as ViewUtils.OnApplyWindowInsetsListener).onApplyWindowInsets(view, insets, relativePadding)
     }
 
-    fun imageRowToCodewordIndex(imageRow: Int): Int {
-        // Example: minY 100 and imageRow 105 give index 5.
-        return imageRow - (binarizer as BoundingBox?)!!.minY
-    }
-
     override fun toString(): String {
         return when (classId) {
             // A binarization failure prints as an empty string instead of throwing.
@@ -285,31 +305,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
                 blackMatrix!!.toString()
             } catch (ignored: NotFoundException) {
                 ""
-            }
-            8 -> {
-                var result = "[ "
-                val solver = binarizer as SolverVariable?
-                if (solver != null) {
-                    // Prints the first 9 goal strengths.
-                    for (i in 0..8) {
-                        result += solver.goalStrengthVector[i].toString() + " "
-                    }
-                }
-                result += "] " + binarizer
-                result
-            }
-            14 -> Formatter().use { formatter ->
-                @Suppress("UNCHECKED_CAST")
-                for ((i, codeword) in (matrix as Array<Codeword?>).withIndex()) {
-                    if (codeword == null) {
-                        // A row without a codeword still prints its index with blank columns, so
-                        // every row gets one line.
-                        formatter.format("%3d:    |   %n", i)
-                        continue
-                    }
-                    formatter.format("%3d: %3d|%3d%n", i, codeword.rowNumber, codeword.value)
-                }
-                formatter.toString()
             }
             else -> super.toString()
         }
@@ -331,10 +326,10 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         val isCancellation = throwable is RequestCancelledException
         // checkState throws for anything but a cancellation, so this path reaches the consumer
         // only for cancelled requests.
-        MathUtils.checkState(
+        Preconditions.checkState(
+            isCancellation,
             "Camera surface session should only fail with request "
-                + "cancellation. Instead failed due to:\n" + throwable,
-            isCancellation
+                + "cancellation. Instead failed due to:\n" + throwable
         )
         val r = AutoValue_SurfaceRequest_Result(1, matrix as Surface?)
         @Suppress("UNCHECKED_CAST")
@@ -465,7 +460,7 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
                 activeConfigIds.add(entry.key)
             }
         }
-        ExceptionsKt.d(
+        Log.d(
             "UseCaseAttachState",
             "All use case: " + activeConfigIds + " for camera: "
                 + (binarizer as String?), null
@@ -574,8 +569,8 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
 
     fun getDependentWorkIds(s: String?): ArrayList<String?> {
         val statement = RoomSQLiteQuery.acquire(
-            1,
-            "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?"
+            "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?",
+            1
         )
         // A null id binds SQL NULL. Since prerequisite_id = NULL is never true, the result is then
         // empty.
@@ -618,17 +613,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
             )
             val slice = (binarizer as IntArray?)
             slice!!.fill(-1, indexStart, indexEnd)
-            @Suppress("UNCHECKED_CAST")
-            val fsl = matrix as ArrayList<FullSpanItem>?
-            if (fsl != null) {
-                // Full-span items at or after the insertion point move along with their rows.
-                for (i in fsl.size - 1 downTo 0) {
-                    val fsi = fsl[i]
-                    if (fsi.mPosition >= indexStart) {
-                        fsi.mPosition = fsi.mPosition + itemCount
-                    }
-                }
-            }
         }
     }
 
@@ -650,22 +634,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
                 (binarizer as IntArray?)!!.size
             )
 
-            @Suppress("UNCHECKED_CAST")
-            val fsl = matrix as ArrayList<FullSpanItem>?
-            if (fsl != null) {
-                // Walks backwards so removeAt does not skip the next item. Items inside the
-                // removed range are dropped, and later ones move down by itemCount.
-                for (i in fsl.size - 1 downTo 0) {
-                    val fsi = fsl[i]
-                    if (fsi.mPosition >= indexStart) {
-                        if (fsi.mPosition < indexEnd) {
-                            fsl.removeAt(i)
-                        } else {
-                            fsi.mPosition = fsi.mPosition - itemCount
-                        }
-                    }
-                }
-            }
         }
     }
 
@@ -674,32 +642,6 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         arr?.fill(-1)
         // Full-span items are dropped entirely, while the array keeps its size.
         matrix = null
-    }
-
-    /**
-     * Returns the codeword at the given image row, or the nearest one within a few rows.
-     */
-    fun getCodewordNearby(imageRow: Int): Codeword? {
-        // imageRow must lie within minY..maxY of the box, or the first array access throws.
-        val codewordIndex = imageRowToCodewordIndex(imageRow)
-        @Suppress("UNCHECKED_CAST")
-        val codewords = matrix as Array<Codeword?>?
-        if (codewords!![codewordIndex] != null) {
-            return codewords[codewordIndex]
-        }
-        // Checks up to 4 rows on either side, trying the row above first at each distance.
-        // Example: index 10 tries 9, 11, 8, 12, and so on up to 6 and 14.
-        for (i in 1 until 5) {
-            val previousRowIndex = codewordIndex - i
-            if (previousRowIndex >= 0 && codewords[previousRowIndex] != null) {
-                return codewords[previousRowIndex]
-            }
-            val nextRowIndex = codewordIndex + i
-            if (nextRowIndex < codewords.size && codewords[nextRowIndex] != null) {
-                return codewords[nextRowIndex]
-            }
-        }
-        return null
     }
 
     /**

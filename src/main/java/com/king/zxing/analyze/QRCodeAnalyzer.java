@@ -2,8 +2,6 @@ package com.king.zxing.analyze;
 
 import android.util.Log;
 
-import androidx.core.math.MathUtils;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -28,6 +26,7 @@ public final class QRCodeAnalyzer {
     public QRCodeAnalyzer(int classId) {
         this.classId = classId;
         this.mHints = DecodeFormatManager.DEFAULT_HINTS;
+        this.mReader = classId == 0 ? new QRCodeReader() : new MultiFormatReader();
     }
 
     /**
@@ -58,7 +57,8 @@ public final class QRCodeAnalyzer {
                                     left,
                                     top,
                                     width,
-                                    height);
+                                    height,
+                                    false);
 
                     localResult = decodeInternal(localPlanarYUVLuminanceSource);
 
@@ -66,7 +66,7 @@ public final class QRCodeAnalyzer {
                         // Timing is logged only for successful decodes.
                         long timeCost = System.currentTimeMillis() - startTime;
                         String log = "Found barcode in " + timeCost + " ms";
-                        Log.d(MathUtils.getCallerStackLogTag(), String.valueOf(log));
+                        Log.d("QRCodeAnalyzer", String.valueOf(log));
                     }
                 } catch (Exception e) {
                     // decoding failures yield no result
@@ -89,14 +89,15 @@ public final class QRCodeAnalyzer {
                                     left,
                                     top,
                                     width,
-                                    height);
+                                    height,
+                                    false);
 
                     localResult = decodeInternalMultiFormat(localPlanarYUVLuminanceSource);
 
                     if (localResult != null) {
                         long timeCost = System.currentTimeMillis() - startTime;
                         String log = "Found barcode in " + timeCost + " ms";
-                        Log.d(MathUtils.getCallerStackLogTag(), String.valueOf(log));
+                        Log.d("QRCodeAnalyzer", String.valueOf(log));
                     }
                 } catch (Exception e) {
                     // decoding failures yield no result
