@@ -19,5 +19,8 @@ class SagerNet : Application() {
 
         val appVersionNameForDisplay: String
             get() = BuildConfig.VERSION_NAME + BuildConfig.PRE_VERSION_NAME
+
+        // Placeholder so the panel package compiles; the tunnel issue writes the real one.
+        fun stopService(): Unit = TODO("written with the tunnel service")
     }
 }

@@ -33,14 +33,14 @@ object DailySubSync {
         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
     fun onMyPageVisible() {
-        if (!IpcStore.loggedIn) { Logs.d("$TAG skip: not logged in"); return }
+        if (!IpcStore.INSTANCE.loggedIn) { Logs.d("$TAG skip: not logged in"); return }
         if (failedThisProcess) { Logs.d("$TAG skip: failed earlier in this process"); return }
         if (inFlight.get()) { Logs.d("$TAG skip: in flight"); return }
 
         // Captured before launching, so the mark uses the visit's day even if midnight passes
         // during the update.
         val day = today()
-        if (IpcStore.lastSubSyncDay == day) {
+        if (IpcStore.INSTANCE.lastSubSyncDay == day) {
             Logs.d("$TAG skip: already synced today ($day)")
             return
         }
@@ -56,10 +56,10 @@ object DailySubSync {
                     Logs.d("$TAG skip: group update in flight")
                     return@runOnDefaultDispatcher
                 }
-                val sub = XboardApi.subscribe
+                val sub = XboardApi.getSubscribe()
                 if (!IpcSubscription.hasActivePlan(sub)) {
                     // No active plan -> mark day so we do not recheck every visit
-                    IpcStore.lastSubSyncDay = day
+                    IpcStore.INSTANCE.lastSubSyncDay = day
                     Logs.d("$TAG skip: no active plan (marked $day)")
                     return@runOnDefaultDispatcher
                 }
@@ -71,7 +71,7 @@ object DailySubSync {
                 }
                 val ok = IpcSubscription.ensureGroupAwait(url)
                 if (ok) {
-                    IpcStore.lastSubSyncDay = day
+                    IpcStore.INSTANCE.lastSubSyncDay = day
                     Logs.d("$TAG success: synced and marked $day")
                 } else {
                     failedThisProcess = true

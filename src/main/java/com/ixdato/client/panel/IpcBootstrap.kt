@@ -130,7 +130,7 @@ object IpcBootstrap {
      * status, parse failures and rejected lists move to the next URL.
      */
     private fun refreshList() {
-        for (url in IpcBrand.BOOTSTRAP_URLS) {
+        for (url in IpcBrand.INSTANCE.getBOOTSTRAP_URLS()) {
             val ht = try {
                 XboardApi.httpGetText(url)
             } catch (e: Exception) {

@@ -16,7 +16,7 @@ import java.util.Set;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
@@ -126,7 +126,7 @@ public final class IpcNodeTags {
                     JSONArray tagsArr = srv.optJSONArray("tags");
                     if (tagsArr != null) {
                         java.util.ArrayList<String> tags = new java.util.ArrayList<>();
-                        Iterable<Integer> indices = ResultKt.until(0, tagsArr.length());
+                        Iterable<Integer> indices = RangesKt.until(0, tagsArr.length());
                         for (int it : indices) {
                             // Non-string tags are converted to text, and empty ones are dropped.
                             String t = tagsArr.optString(it);

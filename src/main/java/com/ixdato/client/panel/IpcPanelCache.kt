@@ -15,7 +15,7 @@ object IpcPanelCache {
     /**
      * Records and failures are cached and invalidated together.
      */
-    class AutoRenewEvents(val records: JSONObject, val failures: JSONObject)
+    class AutoRenewEvents(val records: JSONObject, val failures: JSONObject?)
 
     /**
      * token is the IpcStore.authData value at the moment the entry was written.
@@ -58,7 +58,7 @@ object IpcPanelCache {
     fun autoRenewEvents(): AutoRenewEvents? = valid(autoRenew)
 
     @Synchronized
-    fun putAutoRenewEvents(records: JSONObject, failures: JSONObject) {
+    fun putAutoRenewEvents(records: JSONObject, failures: JSONObject?) {
         autoRenew = keyed(AutoRenewEvents(records, failures))
     }
 
@@ -85,12 +85,12 @@ object IpcPanelCache {
     // ---------- Plumbing ----------
 
     private fun <T> keyed(v: T): Keyed<T>? =
-        IpcStore.authData?.let { Keyed(it, v) }
+        IpcStore.INSTANCE.authData?.let { Keyed(it, v) }
 
     /** Token-validate a read: null without a token or when the entry belongs to another token. */
     private fun <T> valid(e: Keyed<T>?): T? {
         // Tokens are compared by string equality.
-        val token = IpcStore.authData ?: return null
+        val token = IpcStore.INSTANCE.authData ?: return null
         if (e == null || e.token != token) return null
         return e.value
     }

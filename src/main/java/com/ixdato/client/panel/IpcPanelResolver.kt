@@ -104,7 +104,7 @@ object IpcPanelResolver {
         // and the list appears once, at the front.
         load()?.let { add(it) }
         addAll(listPanels)
-        addAll(IpcBrand.PANEL_SEED_ORIGINS)
+        addAll(IpcBrand.INSTANCE.getPANEL_SEED_ORIGINS())
     }.toList()
 
     /** The list's version, or null once no list has applied. */
@@ -114,7 +114,7 @@ object IpcPanelResolver {
     fun panelOrigin(): String {
         // Once set, the value changes only through persistOrigin. Later list updates do not move
         // it.
-        val origin = resolved ?: (load() ?: IpcBrand.PANEL_SEED_ORIGINS[0]).also { resolved = it }
+        val origin = resolved ?: (load() ?: IpcBrand.INSTANCE.getPANEL_SEED_ORIGINS()[0]).also { resolved = it }
         // The refresh check runs on every call, including memoized ones.
         IpcBootstrap.maybeScheduleRefresh(listFetchedAt)
         return origin

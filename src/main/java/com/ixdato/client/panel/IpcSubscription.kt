@@ -74,11 +74,11 @@ object IpcSubscription {
         GroupManager.updateGroup(group)
       }
     }
-    IpcPluginState.clearAll()
-    IpcNodeTags.clearAll()
+    IpcPluginState.INSTANCE.clearAll()
+    IpcNodeTags.INSTANCE.clearAll()
     IpcPanelCache.clearAll()
     // 节点数据已清，丢弃内存中的自动优选状态。
-    IpcUiStore.clearAutoBest()
+    IpcUiStore.INSTANCE.clearAutoBest()
     // 登出后重登须清"今日已处理"旗。
     DailySubSync.resetProcessFlag()
   }

@@ -136,7 +136,7 @@ object XboardApi {
         val authData = if (auth) {
             // Uses 401 so callers handle a missing login the same way as a rejected one, through
             // authInvalid.
-            IpcStore.authData ?: throw ApiException(401, null, "not logged in")
+            IpcStore.INSTANCE.authData ?: throw ApiException(401, null, "not logged in")
         } else {
             null
         }
@@ -344,7 +344,7 @@ object XboardApi {
     fun fetchServerList(): JSONArray? {
         // Returns null without any network call when not logged in; any failure is swallowed and
         // also gives null.
-        if (IpcStore.authData == null) return null
+        if (IpcStore.INSTANCE.authData == null) return null
         return try {
             call("GET", PATH_SERVER_FETCH, true).optJSONArray("data")
         } catch (e: Exception) {
