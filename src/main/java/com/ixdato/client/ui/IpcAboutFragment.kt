@@ -43,10 +43,10 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
      * The store is cleared even if the fragment is gone. Only the tip needs it to be attached.
      */
     private suspend fun onSessionExpired() {
-        IpcStore.clear()
+        IpcStore.INSTANCE.clear()
         onMainDispatcher {
             if (!isAdded) return@onMainDispatcher
-            IpcTip.show(activity, getString(R.string.ipc_session_expired))
+            IpcTip.INSTANCE.show(activity, getString(R.string.ipc_session_expired))
         }
     }
 
@@ -69,8 +69,8 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
         // slower one is still running.
         if (verchkInFlight || !verchkGuard.tryAcquire()) return
         // Guests are asked to log in instead of querying the version endpoint.
-        if (IpcStore.authData == null) {
-            IpcTip.show(activity, getString(R.string.ipc_verchk_login_required))
+        if (IpcStore.INSTANCE.authData == null) {
+            IpcTip.INSTANCE.show(activity, getString(R.string.ipc_verchk_login_required))
             return
         }
         verchkInFlight = true
@@ -91,9 +91,9 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
             when (result) {
                 is XboardApi.VersionCheckResult.Update -> showUpdateDialog(result)
                 XboardApi.VersionCheckResult.UpToDate ->
-                    IpcTip.show(activity, getString(R.string.ipc_verchk_up_to_date))
+                    IpcTip.INSTANCE.show(activity, getString(R.string.ipc_verchk_up_to_date))
                 XboardApi.VersionCheckResult.CheckFailed ->
-                    IpcTip.show(activity, getString(R.string.ipc_verchk_failed))
+                    IpcTip.INSTANCE.show(activity, getString(R.string.ipc_verchk_failed))
                 XboardApi.VersionCheckResult.SessionExpired -> onSessionExpired()
             }
         }
@@ -113,7 +113,7 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
             // Throws when no app handles the URL, and the tip reports this instead.
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: Throwable) {
-            IpcTip.show(activity, getString(R.string.ipc_verchk_open_failed))
+            IpcTip.INSTANCE.show(activity, getString(R.string.ipc_verchk_open_failed))
         }
     }
 
@@ -125,8 +125,8 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
         panelEntries.forEach { it.isClickable = false }
         view?.postDelayed({ panelEntries.forEach { it.isClickable = true } }, PANEL_COOLDOWN_MS)
         // Guests open PANEL_BASE plus the path as is, with no quickLogin call.
-        if (IpcStore.authData == null) {
-            launchCustomTab(requireContext(), XboardApi.PANEL_BASE + path)
+        if (IpcStore.INSTANCE.authData == null) {
+            requireContext().launchCustomTab(XboardApi.PANEL_BASE + path)
             return
         }
         runOnLifecycleDispatcher {
@@ -144,7 +144,7 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
             }
             onMainDispatcher {
                 if (!isAdded) return@onMainDispatcher
-                launchCustomTab(requireContext(), url ?: (XboardApi.PANEL_BASE + path))
+                requireContext().launchCustomTab(url ?: (XboardApi.PANEL_BASE + path))
             }
         }
     }

@@ -100,14 +100,14 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
         super.onResume()
         // Re-bind when the real auth state has moved away from what we last
         // bound so a retained View can't remain authenticated.
-        if (lastBoundLoggedIn != null && lastBoundLoggedIn != IpcStore.loggedIn) {
+        if (lastBoundLoggedIn != null && lastBoundLoggedIn != IpcStore.INSTANCE.loggedIn) {
             bindState()
         }
         DailySubSync.onMyPageVisible()
     }
 
     private fun bindState() {
-        val loggedIn = IpcStore.loggedIn
+        val loggedIn = IpcStore.INSTANCE.loggedIn
         lastBoundLoggedIn = loggedIn
         loginCard?.visibility = if (loggedIn) View.GONE else View.VISIBLE
         accountCard?.visibility = if (loggedIn) View.VISIBLE else View.GONE
@@ -118,7 +118,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
         }
         // Shows the stored login email at once; renderAccount replaces it with the one from user
         // info when present.
-        renderIdentity(IpcStore.email.orEmpty())
+        renderIdentity(IpcStore.INSTANCE.email.orEmpty())
         // Paint the last cached account snapshot immediately so the screen
         // is ready even if the network refresh below is slow or fails.
         // Then refresh.
@@ -214,8 +214,8 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
                 if (authData.isBlank()) {
                     throw Exception("auth_data missing")
                 }
-                IpcStore.authData = authData
-                IpcStore.email = email
+                IpcStore.INSTANCE.authData = authData
+                IpcStore.INSTANCE.email = email
                 // Account isolation: when the login uuid differs from the
                 // persisted last-seen one, clear the previous account's
                 // scoped data.
@@ -230,7 +230,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
                 }
                 // Same null guard as auth_data. A blank or missing uuid counts as unknown.
                 val uuid = if (sub.isNull("uuid")) null else sub.optString("uuid").takeIf { s -> s.isNotBlank() }
-                val last = IpcStore.lastAccountUuid
+                val last = IpcStore.INSTANCE.lastAccountUuid
                 // Data is cleared only when both uuids are known and differ. A first login, with
                 // no stored uuid, never clears anything.
                 if (uuid != null && last != null && uuid != last) {
@@ -239,7 +239,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
                 }
                 // The uuid is stored only after the comparison above; storing it first would hide
                 // a switch.
-                if (uuid != null) IpcStore.lastAccountUuid = uuid
+                if (uuid != null) IpcStore.INSTANCE.lastAccountUuid = uuid
                 val hasActivePlan = IpcSubscription.hasActivePlan(sub)
                 onMainDispatcher {
                     passwordInput?.setText("")
@@ -283,7 +283,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
     }
 
     private suspend fun onSessionExpired() {
-        IpcStore.clear()
+        IpcStore.INSTANCE.clear()
         onMainDispatcher {
             snackbar(getString(R.string.ipc_session_expired))
             bindState()
@@ -293,7 +293,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
     internal fun renderAccount(info: JSONObject, subscribe: JSONObject) {
         // Show the email from user info, falling back to the one stored at
         // login.
-        val email = info.optString("email").ifBlank { IpcStore.email.orEmpty() }
+        val email = info.optString("email").ifBlank { IpcStore.INSTANCE.email.orEmpty() }
         renderIdentity(email)
 
         // Plan pill (hidden when there is no plan name) + expiry. The expiry
@@ -419,7 +419,7 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
     }
 
     // Themed bottom tip via IpcTip.
-    internal fun snackbar(msg: String) = IpcTip.show(activity, msg)
+    internal fun snackbar(msg: String) = IpcTip.INSTANCE.show(activity, msg)
 
     /**
      * ApiException without a server message shows the generic network error text.

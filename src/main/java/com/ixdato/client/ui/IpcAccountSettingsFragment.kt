@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 class IpcAccountSettingsFragment : ToolbarFragment(R.layout.ipc_fragment_account_settings) {
 
     private fun backIfLoggedOut() {
-        if (isAdded && !IpcStore.loggedIn) {
+        if (isAdded && !IpcStore.INSTANCE.loggedIn) {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
@@ -37,7 +37,7 @@ class IpcAccountSettingsFragment : ToolbarFragment(R.layout.ipc_fragment_account
         super.onResume()
         // The back press is posted, not run during resume. backIfLoggedOut rechecks both login and
         // isAdded because either can change before the posted call runs.
-        if (!IpcStore.loggedIn) view?.post({ backIfLoggedOut() })
+        if (!IpcStore.INSTANCE.loggedIn) view?.post({ backIfLoggedOut() })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,14 +52,14 @@ class IpcAccountSettingsFragment : ToolbarFragment(R.layout.ipc_fragment_account
         rowEmail.setOnClickListener {
             // Login is checked at click time, not at setup, so logging out after the page opened
             // still blocks navigation here.
-            if (!IpcStore.loggedIn) {
-                IpcTip.show(activity, getString(R.string.ipc_my2_login_required)); return@setOnClickListener
+            if (!IpcStore.INSTANCE.loggedIn) {
+                IpcTip.INSTANCE.show(activity, getString(R.string.ipc_my2_login_required)); return@setOnClickListener
             }
             activity.displayFragment(IpcEmailChangeFragment())
         }
         view.findViewById<View>(R.id.ipc_accset_row_password_row).setOnClickListener {
-            if (!IpcStore.loggedIn) {
-                IpcTip.show(activity, getString(R.string.ipc_my2_login_required)); return@setOnClickListener
+            if (!IpcStore.INSTANCE.loggedIn) {
+                IpcTip.INSTANCE.show(activity, getString(R.string.ipc_my2_login_required)); return@setOnClickListener
             }
             activity.displayFragment(IpcPasswordChangeFragment())
         }

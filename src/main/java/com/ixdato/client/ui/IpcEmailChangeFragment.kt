@@ -78,7 +78,7 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
         goRecharge = view.findViewById(R.id.ipc_accset_go_recharge)
         submit = view.findViewById(R.id.ipc_accset_submit)
 
-        currentEmail?.text = IpcStore.email ?: getString(R.string.ipc_accset_balance_unknown)
+        currentEmail?.text = IpcStore.INSTANCE.email ?: getString(R.string.ipc_accset_balance_unknown)
         sendButton?.setOnClickListener { sendCode() }
         submit?.setOnClickListener { submitChange() }
         goRecharge?.setOnClickListener { (requireActivity() as MainActivity).displayFragment(WalletFragment()) }
@@ -175,7 +175,7 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             suffixSpinner?.adapter = adapter
             // Preselect the current email's domain if present in the list.
-            val cur = IpcStore.email.orEmpty()
+            val cur = IpcStore.INSTANCE.email.orEmpty()
             // The domain is lowercased before lookup. Suffix entries are compared as given, so
             // only lowercase entries can be preselected.
             val dom = cur.substringAfter('@', "").trim().lowercase()
@@ -241,7 +241,7 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
     }
 
     private fun reloadBalance() {
-        if (!IpcStore.loggedIn) return
+        if (!IpcStore.INSTANCE.loggedIn) return
         viewLifecycleOwner.lifecycleScope.launch {
             val info = try {
                 withContext(Dispatchers.IO) { XboardApi.userInfo() }
@@ -266,8 +266,8 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
     }
 
     private fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
@@ -287,7 +287,7 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
             try {
                 withContext(Dispatchers.IO) { XboardApi.sendEmailChangeCode(target) }
                 if (!isAdded) return@launch
-                IpcTip.show(activity, R.string.ipc_accset_code_sent)
+                IpcTip.INSTANCE.show(activity, R.string.ipc_accset_code_sent)
                 startCooldown()
             } catch (e: XboardApi.ApiException) {
                 if (!isAdded) return@launch
@@ -353,10 +353,10 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
             if (!isAdded) return@launch
             // A missing fee_fen reads as 0 and shows the plain success message.
             val fee = result.optLong("fee_fen", 0L)
-            IpcTip.show(activity, if (fee > 0L) getString(R.string.ipc_accset_email_success_fee,
+            IpcTip.INSTANCE.show(activity, if (fee > 0L) getString(R.string.ipc_accset_email_success_fee,
                 IpcMoney.yuan(fee)) else getString(R.string.ipc_accset_email_success))
             // Update the cached email and leave the screen.
-            IpcStore.email = newEmail
+            IpcStore.INSTANCE.email = newEmail
             codeInput?.setText("")
             passwordInput?.setText("")
             if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
@@ -378,7 +378,7 @@ class IpcEmailChangeFragment : ToolbarFragment(R.layout.ipc_fragment_email_chang
         return e
     }
 
-    private fun snackbar(msg: String) { IpcTip.show(activity, msg) }
+    private fun snackbar(msg: String) { IpcTip.INSTANCE.show(activity, msg) }
 
     companion object {
         /**

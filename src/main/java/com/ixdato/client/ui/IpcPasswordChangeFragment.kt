@@ -42,8 +42,8 @@ class IpcPasswordChangeFragment : ToolbarFragment(R.layout.ipc_fragment_password
      * logged out. The back press runs only while the fragment is still added.
      */
     private fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         if (isAdded) {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
@@ -57,7 +57,7 @@ class IpcPasswordChangeFragment : ToolbarFragment(R.layout.ipc_fragment_password
     }
 
     private fun snackbar(message: String) {
-        IpcTip.show(activity, message)
+        IpcTip.INSTANCE.show(activity, message)
     }
 
     /**
@@ -118,7 +118,7 @@ class IpcPasswordChangeFragment : ToolbarFragment(R.layout.ipc_fragment_password
             oldPasswordInput.setText("")
             newPasswordInput.setText("")
             confirmPasswordInput.setText("")
-            IpcTip.show(activity, R.string.ipc_accset_password_success)
+            IpcTip.INSTANCE.show(activity, R.string.ipc_accset_password_success)
             setFormEnabled(true)
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }

@@ -61,6 +61,12 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
     /** Opens the page a navigation id names: a tab, or a page pushed above the current one. */
     fun displayFragmentWithId(@IdRes id: Int) {
         if (binding.bottomNav.menu.findItem(id) != null) selectTab(id)
+        else when (id) {
+            R.id.nav_route -> RouteFragment()
+            R.id.nav_settings -> SettingsFragment()
+            R.id.nav_logcat -> LogcatFragment()
+            else -> null
+        }?.let { displayFragment(it) }
     }
 
     /** Pushes [fragment] above the current page; back returns. */
