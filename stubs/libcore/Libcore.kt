@@ -10,9 +10,11 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 
 object Libcore {
     @JvmStatic
@@ -29,7 +31,12 @@ class HTTPClient {
 
     /** TLS 1.2 and 1.3 only; trust comes from the JVM's trust store (javax.net.ssl.trustStore). */
     fun modernTLS() {
-        tls = SSLContext.getInstance("TLSv1.3").apply { init(null, null, null) }.socketFactory
+        val trust = System.getProperty("javax.net.ssl.trustStore")?.let { path ->
+            val ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType") ?: KeyStore.getDefaultType())
+            File(path).inputStream().use { ks.load(it, System.getProperty("javax.net.ssl.trustStorePassword")?.toCharArray()) }
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }.trustManagers
+        }
+        tls = SSLContext.getInstance("TLSv1.3").apply { init(null, trust, null) }.socketFactory
     }
 
     /** Goes through the local SOCKS5 port only when something listens there. */

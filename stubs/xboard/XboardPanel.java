@@ -117,6 +117,15 @@ public final class XboardPanel {
                 "-keystore", f.getPath(), "-storepass", STORE_PASS, "-keypass", STORE_PASS)
                 .inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        // Also as a trusted certificate entry, the form a trust store is read in.
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(f)) {
+            ks.load(in, STORE_PASS.toCharArray());
+        }
+        ks.setCertificateEntry("trusted", ks.getCertificate("panel"));
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+            ks.store(out, STORE_PASS.toCharArray());
+        }
         return f;
     }
 
