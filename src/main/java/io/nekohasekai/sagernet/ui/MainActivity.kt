@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.ixdato.client.ui.AutoSelect
 import com.ixdato.client.ui.IpcUiStore
+import com.ixdato.client.ui.store.StoreFragment
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.ISagerNetService
@@ -51,6 +52,7 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
 
     /** The page of a bottom tab, or null for a tab whose page is not joined. */
     private fun tabFragment(@IdRes id: Int): Fragment? = when (id) {
+        R.id.nav_ipc_store -> StoreFragment()
         else -> null
     }
 

@@ -14,7 +14,7 @@ internal suspend fun confirmCancel(fragment: PurchaseFragment, tn: String) {
         withContext(Dispatchers.IO) { XboardApi.orderCancel(tn) }
         // The fragment may detach during the network call, so check before touching UI.
         if (!fragment.isAdded) return
-        IpcTip.show(fragment.activity, R.string.ipc_order_cancelled)
+        IpcTip.INSTANCE.show(fragment.activity, R.string.ipc_order_cancelled)
         fragment.backToConfirm()
     } catch (e: XboardApi.ApiException) {
         if (!fragment.isAdded) return

@@ -51,11 +51,11 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
     /** Reacts to the outcome of a payment started from this list. */
     private val payListener = object : PayFlow.Listener {
         override fun onLaunched() {
-            IpcTip.show(activity, R.string.ipc_pay_launched)
+            IpcTip.INSTANCE.show(activity, R.string.ipc_pay_launched)
         }
 
         override fun onPaidImmediately() {
-            IpcTip.show(activity, R.string.ipc_free_activated)
+            IpcTip.INSTANCE.show(activity, R.string.ipc_free_activated)
             // The order settled at once, so the sync runs before the reload.
             viewLifecycleOwner.lifecycleScope.launch {
                 PayFlow.syncAfterPaid()
@@ -185,7 +185,7 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
         launchedPayments.removeAll(settled.toSet())
         if (paid.isNotEmpty()) {
             launchedPayments.removeAll(paid.toSet())
-            IpcTip.show(activity, R.string.ipc_pay_success)
+            IpcTip.INSTANCE.show(activity, R.string.ipc_pay_success)
             // Only the sync runs here; the list was loaded already, so there is no reload as in
             // `pollOnce`.
             viewLifecycleOwner.lifecycleScope.launch { PayFlow.syncAfterPaid() }
@@ -220,7 +220,7 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
         }
         // One tip and one sync per pass, however many trades were paid in it.
         if (!sawPaid || !isAdded) return
-        IpcTip.show(activity, R.string.ipc_pay_success)
+        IpcTip.INSTANCE.show(activity, R.string.ipc_pay_success)
         PayFlow.syncAfterPaid()
         // Reloads after the sync so rows show the new status; `isAdded` is checked again because
         // the sync suspends.
@@ -229,8 +229,8 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
 
     /** Panel session is no longer valid: clear it and close this screen. */
     private fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         // Leaves this screen once the stored session is cleared.
         if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
     }
@@ -263,7 +263,7 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
                     try {
                         withContext(Dispatchers.IO) { XboardApi.orderCancel(trade) }
                         if (!isAdded) return@launch
-                        IpcTip.show(activity, R.string.ipc_order_cancelled)
+                        IpcTip.INSTANCE.show(activity, R.string.ipc_order_cancelled)
                         load()
                     } catch (e: XboardApi.ApiException) {
                         if (!isAdded) return@launch
@@ -333,7 +333,7 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
     }.joinToString("\n")
 
     private fun snackbar(message: String) {
-        IpcTip.show(activity, message)
+        IpcTip.INSTANCE.show(activity, message)
     }
 
     inner class OrderAdapter : RecyclerView.Adapter<OrderAdapter.Holder>() {

@@ -149,7 +149,7 @@ class PayFlow(private val fragment: Fragment) {
             // subscribe fetch.
             runCatching { XboardApi.userInfo() }
             // Any failure reading subscribe gives null, which the caller receives as "no status".
-            val sub = runCatching { XboardApi.subscribe }.getOrNull()
+            val sub = runCatching { XboardApi.getSubscribe() }.getOrNull()
             if (sub != null && IpcSubscription.hasActivePlan(sub)) {
                 sub.optString("subscribe_url").takeIf { it.isNotBlank() }?.let {
                     runCatching { IpcSubscription.ensureGroup(it) }

@@ -1,5 +1,6 @@
 package com.ixdato.client.ui.store
 
+import android.content.DialogInterface
 import com.bestssr.client.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.ixdato.client.panel.XboardApi
@@ -15,7 +16,7 @@ internal suspend fun pendingSelfHeal(fragment: PurchaseFragment, e: XboardApi.Ap
     // A failed fetch yields null, which skips both dialogs and falls through to the original
     // error.
     val orders = try {
-        withContext(Dispatchers.IO) { fetchAllOrders() }
+        withContext(Dispatchers.IO) { loadAllOrders() }
     } catch (ignored: Throwable) {
         null
     }
@@ -50,10 +51,7 @@ internal suspend fun pendingSelfHeal(fragment: PurchaseFragment, e: XboardApi.Ap
             .setPositiveButton(R.string.ipc_cancel_and_retry) { _, _ ->
                 fragment.cancelPendingAndRetry(pendingTradeNos)
             }
-            .setNeutralButton(R.string.ipc_view_orders) { _, _ ->
-                (fragment.activity as? io.nekohasekai.sagernet.ui.MainActivity)
-                    ?.displayFragment(OrdersFragment())
-            }
+            .setNeutralButton(R.string.ipc_view_orders, PurchaseFragmentDialogClickListener(fragment, 1))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
         return
@@ -64,14 +62,21 @@ internal suspend fun pendingSelfHeal(fragment: PurchaseFragment, e: XboardApi.Ap
         MaterialAlertDialogBuilder(fragment.requireContext())
             .setTitle(R.string.ipc_pending_block_title)
             .setMessage(R.string.ipc_processing_block_msg)
-            .setPositiveButton(R.string.ipc_view_orders) { _, _ ->
-                (fragment.activity as? io.nekohasekai.sagernet.ui.MainActivity)
-                    ?.displayFragment(OrdersFragment())
-            }
+            .setPositiveButton(R.string.ipc_view_orders, PurchaseFragmentDialogClickListener(fragment, 0))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
         return
     }
     // No pending/processing order to act on: surface the original error.
     fragment.snackbar(e.displayText(fragment.requireContext()))
+}
+
+/** The buttons of [pendingSelfHeal]'s dialogs that open the orders page. */
+internal object PendingSelfHeal {
+    fun confirm(fragment: PurchaseFragment, dialog: DialogInterface?, which: Int) {
+        (fragment.activity as? io.nekohasekai.sagernet.ui.MainActivity)
+            ?.displayFragment(OrdersFragment())
+    }
+
+    fun cancel(fragment: PurchaseFragment, dialog: DialogInterface?, which: Int) = confirm(fragment, dialog, which)
 }

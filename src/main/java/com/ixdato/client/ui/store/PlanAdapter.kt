@@ -106,15 +106,17 @@ class PlanAdapter(private val onAction: (JSONObject) -> Unit) :
                 else -> ctx.getString(R.string.ipc_price_from, StoreUi.yuan(minPeriod.second))
             }
 
-            val click = View.OnClickListener {
-                val pos = bindingAdapterPosition
-                // Read the row from items at click time rather than capturing plan, so a click
-                // after submit() reports the current row; NO_POSITION occurs while the holder is
-                // detached or awaiting layout.
-                if (pos != RecyclerView.NO_POSITION) onAction(items[pos])
-            }
+            val click = PurchaseFragmentPlanClickListener(1, this, this@PlanAdapter)
             buy.setOnClickListener(click)
             itemView.setOnClickListener(click)
+        }
+
+        internal fun planClick(adapter: PlanAdapter, v: View?) {
+            val pos = bindingAdapterPosition
+            // Read the row from items at click time rather than capturing plan, so a click
+            // after submit() reports the current row; NO_POSITION occurs while the holder is
+            // detached or awaiting layout.
+            if (pos != RecyclerView.NO_POSITION) adapter.onAction(adapter.items[pos])
         }
     }
 }

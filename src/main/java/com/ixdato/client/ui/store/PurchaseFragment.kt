@@ -18,7 +18,7 @@ import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.util.IpcTapGuard
 import com.ixdato.client.ui.util.IpcTip
 import io.nekohasekai.sagernet.ktx.Logs
-import io.nekohasekai.sagernet.ktx.getReadableMessage
+import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ui.ToolbarFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -71,13 +71,13 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
     private var successPlanText: String? = null
     private var successExpireText: String? = null
 
-    private var plan: JSONObject = JSONObject()
+    internal var plan: JSONObject = JSONObject()
     private var periodPrices: List<Pair<String, Long>> = emptyList()
     private var selectedPeriod: String? = null
     private var selectedMethodId: Long? = null
 
-    private var coupon: JSONObject? = null
-    private var couponCode: String? = null
+    internal var coupon: JSONObject? = null
+    internal var couponCode: String? = null
 
     private var balance: Long = 0L
     private var previewTotal = 0L
@@ -136,7 +136,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         paySection = view.findViewById(R.id.ipc_purchase_pay_section)
         methodsBox = view.findViewById(R.id.ipc_purchase_methods)
         methodEmpty = view.findViewById(R.id.ipc_purchase_method_empty)
-        methodEmpty?.setOnClickListener { loadPaymentMethods() }
+        methodEmpty?.setOnClickListener(PurchaseFragmentClickListener(this, 0))
         submit = view.findViewById(R.id.ipc_purchase_submit)
 
         payOrderNo = view.findViewById(R.id.ipc_purchase_order_no)
@@ -153,22 +153,12 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
             ?: (periodPrices.firstOrNull { it.first == "month_price" } ?: periodPrices.firstOrNull())?.first
         buildPeriodPills()
 
-        view.findViewById<View>(R.id.ipc_purchase_coupon_apply).setOnClickListener { applyCoupon() }
-        submit?.setOnClickListener { submitOrder() }
-        view.findViewById<View>(R.id.ipc_purchase_paid_manual).setOnClickListener {
-            if (!paidManualGuard.tryAcquire()) return@setOnClickListener
-            checkOnce(false)
-        }
-        view.findViewById<View>(R.id.ipc_purchase_pay_again).setOnClickListener {
-            if (!payAgainGuard.tryAcquire()) return@setOnClickListener
-            // Pay again reuses the same trade number and the last chosen method instead of
-            // creating a new order.
-            tradeNo?.let { PayFlow(this).start(it, amountDue == 0L, payListener, selectedMethodId) }
-        }
-        view.findViewById<View>(R.id.ipc_purchase_cancel_order).setOnClickListener { confirmCancel() }
-        view.findViewById<View>(R.id.ipc_purchase_done).setOnClickListener {
-            requireActivity().onBackPressedDispatcher.onBackPressed()
-        }
+        view.findViewById<View>(R.id.ipc_purchase_coupon_apply).setOnClickListener(PurchaseFragmentClickListener(this, 1))
+        submit?.setOnClickListener(PurchaseFragmentClickListener(this, 2))
+        view.findViewById<View>(R.id.ipc_purchase_paid_manual).setOnClickListener(PurchaseFragmentClickListener(this, 3))
+        view.findViewById<View>(R.id.ipc_purchase_pay_again).setOnClickListener(PurchaseFragmentClickListener(this, 4))
+        view.findViewById<View>(R.id.ipc_purchase_cancel_order).setOnClickListener(PurchaseFragmentClickListener(this, 5))
+        view.findViewById<View>(R.id.ipc_purchase_done).setOnClickListener(PurchaseFragmentClickListener(this, 6))
 
         if (savedInstanceState != null) {
             phase = savedInstanceState.getInt(STATE_PHASE, PHASE_CONFIRM)
@@ -192,6 +182,24 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         // Runs after the periods and phase are restored, because restoreCoupon needs the selected
         // period and only acts in the confirm phase.
         savedInstanceState?.getString(STATE_COUPON_CODE)?.takeIf { it.isNotBlank() }?.let { restoreCoupon(it) }
+    }
+
+    internal fun clickAction0(v: View?) = loadPaymentMethods()
+    internal fun clickAction1(v: View?) = applyCoupon()
+    internal fun clickAction2(v: View?) = submitOrder()
+    internal fun clickAction3(v: View?) {
+        if (!paidManualGuard.tryAcquire()) return
+        checkOnce(false)
+    }
+    internal fun clickAction4(v: View?) {
+        if (!payAgainGuard.tryAcquire()) return
+        // Pay again reuses the same trade number and the last chosen method instead of
+        // creating a new order.
+        tradeNo?.let { PayFlow(this).start(it, amountDue == 0L, payListener, selectedMethodId) }
+    }
+    internal fun clickAction5(v: View?) = confirmCancel()
+    internal fun clickAction6(v: View?) {
+        requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
     private fun bindPlanContent(view: View, raw: String) {
@@ -247,14 +255,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
             pill.setBackgroundResource(R.drawable.ipc_bg_pill)
             pill.setPadding(padH, padV, padH, padV)
             pill.isSelected = key == selectedPeriod
-            pill.setOnClickListener {
-                // Re-tapping the selected pill does nothing, which avoids a needless coupon
-                // re-check.
-                if (selectedPeriod == key) return@setOnClickListener
-                selectedPeriod = key
-                syncPills()
-                onPeriodChanged()
-            }
+            pill.setOnClickListener(PurchaseFragmentPlanClickListener(0, this, key))
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -263,6 +264,15 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
             lp.rightMargin = padV
             periodsBox?.addView(pill, lp)
         }
+    }
+
+    internal fun couponClick(key: String, v: View?) {
+        // Re-tapping the selected pill does nothing, which avoids a needless coupon
+        // re-check.
+        if (selectedPeriod == key) return
+        selectedPeriod = key
+        syncPills()
+        onPeriodChanged()
     }
 
     private fun syncPills() {
@@ -329,13 +339,13 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         val period = selectedPeriod ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val fresh = try {
-                withContext(Dispatchers.IO) { XboardApi.checkCoupon(code, plan.optLong("id"), period) }
+                withContext(Dispatchers.IO) { periodCouponCheck(this@PurchaseFragment, code, period) }
             } catch (e: XboardApi.ApiException) {
                 if (!isAdded) return@launch
                 if (e.authInvalid) { onSessionExpired(); return@launch }
                 // Server rejects this coupon for the new period: drop it visibly.
                 clearCoupon()
-                IpcTip.show(activity, R.string.ipc_coupon_removed)
+                IpcTip.INSTANCE.show(activity, R.string.ipc_coupon_removed)
                 recompute()
                 return@launch
             } catch (e: Exception) {
@@ -367,7 +377,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         val period = selectedPeriod ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val fresh = try {
-                withContext(Dispatchers.IO) { XboardApi.checkCoupon(code, plan.optLong("id"), period) }
+                withContext(Dispatchers.IO) { applyCouponCheck(this@PurchaseFragment, code, period) }
             } catch (e: XboardApi.ApiException) {
                 if (e.authInvalid) { onSessionExpired(); return@launch }
                 clearCoupon()
@@ -398,7 +408,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         val period = selectedPeriod ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val fresh = try {
-                withContext(Dispatchers.IO) { XboardApi.checkCoupon(code, plan.optLong("id"), period) }
+                withContext(Dispatchers.IO) { freshCouponCheck(this@PurchaseFragment, code, period) }
             } catch (_: Exception) {
                 // Quiet restore: a coupon that no longer validates is just not applied.
                 null
@@ -491,7 +501,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
     }
 
     private fun fetchBalance() {
-        if (!IpcStore.loggedIn) return
+        if (!IpcStore.INSTANCE.loggedIn) return
         viewLifecycleOwner.lifecycleScope.launch {
             val info = try {
                 withContext(Dispatchers.IO) { XboardApi.userInfo() }
@@ -516,19 +526,19 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         submit?.isEnabled = false
         viewLifecycleOwner.lifecycleScope.launch {
             val orderNo = try {
-                withContext(Dispatchers.IO) { XboardApi.saveOrder(plan.optLong("id"), period, couponCode) }
+                withContext(Dispatchers.IO) { saveOrder(this@PurchaseFragment, period) }
             } catch (e: XboardApi.ApiException) {
                 busy = false
                 if (!isAdded) return@launch
                 submit?.isEnabled = true
-                if (e.authInvalid) onSessionExpired() else pendingSelfHeal(e)
+                if (e.authInvalid) onSessionExpired() else pendingSelfHeal(this@PurchaseFragment, e)
                 return@launch
             } catch (e: Exception) {
                 Logs.w(e)
                 busy = false
                 if (!isAdded) return@launch
                 submit?.isEnabled = true
-                snackbar(e.getReadableMessage())
+                snackbar(e.readableMessage)
                 return@launch
             }
             if (!isAdded) return@launch
@@ -571,7 +581,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
     private fun pendingSelfHeal(e: XboardApi.ApiException) {
         viewLifecycleOwner.lifecycleScope.launch {
             val pending = try {
-                withContext(Dispatchers.IO) { XboardApi.pendingTradeNos() }
+                withContext(Dispatchers.IO) { loadAllOrders().let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.takeIf { o -> o.optInt("status") == 0 }?.optString("trade_no") } } }
             } catch (ex: Exception) {
                 Logs.w(ex)
                 emptyList()
@@ -598,7 +608,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
     internal fun cancelPendingAndRetry(tradeNos: List<String>) {
         viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                for (tn in tradeNos) runCatching { XboardApi.cancelOrder(tn) }
+                cancelPendingOrders(tradeNos)
             }
             if (!isAdded) return@launch
             submitOrder()
@@ -631,7 +641,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         val orderNo = tradeNo ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val status = try {
-                withContext(Dispatchers.IO) { XboardApi.checkOrder(orderNo) }
+                withContext(Dispatchers.IO) { orderStatus(orderNo) }
             } catch (e: XboardApi.ApiException) {
                 // An invalid session ends the screen even for a silent poll.
                 if (e.authInvalid) { onSessionExpired(); return@launch }
@@ -649,12 +659,12 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
                 1, 3 -> onPaid()
                 // cancelled
                 2 -> {
-                    IpcTip.show(activity, R.string.ipc_order_cancelled)
+                    IpcTip.INSTANCE.show(activity, R.string.ipc_order_cancelled)
                     backToConfirm()
                 }
                 // discounted
                 4 -> {
-                    IpcTip.show(activity, R.string.ipc_order_discounted)
+                    IpcTip.INSTANCE.show(activity, R.string.ipc_order_discounted)
                     backToConfirm()
                 }
                 else -> if (!silent) snackbar(getString(R.string.ipc_pay_not_detected))
@@ -690,7 +700,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
     }
 
     /** Drops the current order and returns to the confirm phase. */
-    private fun backToConfirm() {
+    internal fun backToConfirm() {
         // The coupon and selections are kept, so the user can resubmit directly.
         stopPoll()
         tradeNo = null
@@ -726,22 +736,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
             .setTitle(R.string.ipc_cancel_order)
             .setMessage(R.string.ipc_order_cancel_confirm)
             .setPositiveButton(R.string.ipc_cancel_order) { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    try {
-                        withContext(Dispatchers.IO) { XboardApi.cancelOrder(orderNo) }
-                    } catch (e: XboardApi.ApiException) {
-                        if (e.authInvalid) { onSessionExpired(); return@launch }
-                        snackbar(e.displayText(requireContext()))
-                        return@launch
-                    } catch (e: Exception) {
-                        Logs.w(e)
-                        snackbar(getString(R.string.ipc_network_error))
-                        return@launch
-                    }
-                    if (!isAdded) return@launch
-                    IpcTip.show(activity, R.string.ipc_order_cancelled)
-                    backToConfirm()
-                }
+                viewLifecycleOwner.lifecycleScope.launch { confirmCancel(this@PurchaseFragment, orderNo) }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -752,13 +747,13 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
      * state.
      */
     internal fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
     internal fun snackbar(message: String) {
-        IpcTip.show(activity, message)
+        IpcTip.INSTANCE.show(activity, message)
     }
 
     private fun applyPhase() {

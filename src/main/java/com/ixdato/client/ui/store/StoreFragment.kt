@@ -70,7 +70,7 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
         guestBanner!!.setOnClickListener { showLoginDialog() }
         view.findViewById<View>(R.id.ipc_store_retry).setOnClickListener { load() }
         view.findViewById<View>(R.id.ipc_store_open_browser).setOnClickListener {
-            launchCustomTab(requireContext(), XboardApi.PANEL_BASE)
+            requireContext().launchCustomTab(XboardApi.PANEL_BASE)
         }
     }
 
@@ -83,7 +83,7 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
 
     /** 按登录态显隐订单入口与游客引导条。 */
     private fun syncLoginFace() {
-        val loggedIn = IpcStore.loggedIn
+        val loggedIn = IpcStore.INSTANCE.loggedIn
         ordersEntry!!.visibility = if (loggedIn) View.VISIBLE else View.GONE
         guestBanner!!.visibility = if (loggedIn) View.GONE else View.VISIBLE
     }
@@ -95,7 +95,7 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
         errorCard!!.visibility = View.GONE
 
         // 按当前登录态取该态专属缓存秒开——游客/已登录互不误显，不跨态回填。
-        val loggedIn = IpcStore.loggedIn
+        val loggedIn = IpcStore.INSTANCE.loggedIn
         val cached = IpcPanelCache.plans(loggedIn)
         if (cached != null) adapter.submit(cached)
         // The spinner shows only when there is nothing to display, so cached or earlier items
@@ -128,7 +128,7 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
             if (loggedIn && failure is XboardApi.ApiException && failure.authInvalid) {
                 // Clearing first makes the next load() read the guest state, so it uses the guest
                 // cache and the anonymous endpoint.
-                IpcStore.clear()
+                IpcStore.INSTANCE.clear()
                 snackbar(getString(R.string.ipc_session_expired))
                 syncLoginFace()
                 load()                             // 游客再拉一次自己的计划
@@ -154,7 +154,7 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
 
     /** 计划卡动作分流：已登录 → 原生购买页；游客 → 引导登录。 */
     private fun onPlanAction(plan: JSONObject) {
-        if (!IpcStore.loggedIn) {
+        if (!IpcStore.INSTANCE.loggedIn) {
             showLoginDialog()
             return
         }
@@ -171,11 +171,11 @@ class StoreFragment : Fragment(R.layout.ipc_fragment_store_native) {
                 (requireActivity() as MainActivity).selectTab(R.id.nav_ipc_my)
             }
             .setNeutralButton(R.string.ipc_go_register) { _, _ ->
-                launchCustomTab(requireContext(), XboardApi.PANEL_BASE)
+                requireContext().launchCustomTab(XboardApi.PANEL_BASE)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
-    internal fun snackbar(msg: String) = IpcTip.show(activity, msg)
+    internal fun snackbar(msg: String) = IpcTip.INSTANCE.show(activity, msg)
 }

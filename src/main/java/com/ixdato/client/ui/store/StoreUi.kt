@@ -20,6 +20,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.text.HtmlCompat
 
 import com.bestssr.client.R
+import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.util.IpcTip
 
 import io.nekohasekai.sagernet.ktx.launchCustomTab
@@ -168,7 +169,7 @@ internal object StoreUi {
             context.startActivity(Intent(Intent.ACTION_VIEW, uri))
             true
         } catch (_: Exception) {
-            IpcTip.show(context, R.string.ipc_cannot_open_app)
+            IpcTip.INSTANCE.show(context, R.string.ipc_cannot_open_app)
             false
         }
     }
@@ -217,6 +218,10 @@ internal object StoreUi {
     fun copyToClipboard(context: Context, text: String) {
         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("ipc", text))
-        IpcTip.show(context, R.string.ipc_copied)
+        IpcTip.INSTANCE.show(context, R.string.ipc_copied)
     }
 }
+
+/** The panel's message, or the generic network error text when it gave none. */
+fun XboardApi.ApiException.displayText(context: Context): String =
+    serverMessage ?: context.getString(R.string.ipc_network_error)
