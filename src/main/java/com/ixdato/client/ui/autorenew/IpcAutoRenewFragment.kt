@@ -91,7 +91,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
                 if (!isAdded) return@launch
                 switchRenew?.isEnabled = false
                 switchReset?.isEnabled = false
-                if (e.authInvalid) onSessionExpired() else snackbar(displayText(e, requireContext()))
+                if (e.authInvalid) onSessionExpired() else snackbar(e.displayText(requireContext()))
             } catch (e: Exception) {
                 Logs.w(e)
                 if (!isAdded) return@launch
@@ -140,7 +140,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
                 // The listener had already flipped the switch to `checked`, so the failed change
                 // is undone by restoring `!checked` with the listener muted.
                 suppressed { switchRef?.isChecked = !checked } // 回滚乐观位
-                if (e.authInvalid) onSessionExpired() else snackbar(displayText(e, requireContext()))
+                if (e.authInvalid) onSessionExpired() else snackbar(e.displayText(requireContext()))
             } catch (e: Exception) {
                 Logs.w(e)
                 if (!isAdded) return@launch
@@ -177,7 +177,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
                 renderRecords(p.optJSONArray("data"))
             } catch (e: XboardApi.ApiException) {
                 if (!isAdded) return@launch
-                if (e.authInvalid) onSessionExpired() else snackbar(displayText(e, requireContext()))
+                if (e.authInvalid) onSessionExpired() else snackbar(e.displayText(requireContext()))
             } catch (e: Exception) {
                 Logs.w(e)
                 if (!isAdded) return@launch
@@ -238,7 +238,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
                     renderFailures(null) // 404 → 空态，不弹错误
                     return@launch
                 }
-                if (e.authInvalid) onSessionExpired() else snackbar(displayText(e, requireContext()))
+                if (e.authInvalid) onSessionExpired() else snackbar(e.displayText(requireContext()))
             } catch (e: Exception) {
                 Logs.w(e)
                 if (!isAdded) return@launch
@@ -283,8 +283,8 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
     // ---------- helpers ----------
 
     private fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         // The stored session is cleared before leaving the page. The back press is skipped if the
         // fragment is no longer attached.
         if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
@@ -299,7 +299,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
         }
     }
 
-    private fun snackbar(msg: String) = IpcTip.show(activity, msg)
+    private fun snackbar(msg: String) = IpcTip.INSTANCE.show(activity, msg)
 
     companion object {
         private const val PER_PAGE = 20 // 记录/失败接口每页条数

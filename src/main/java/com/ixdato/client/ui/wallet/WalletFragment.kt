@@ -112,7 +112,7 @@ class WalletFragment : ToolbarFragment(R.layout.ipc_fragment_wallet) {
     }
 
     private fun loadBalance() {
-        if (!IpcStore.loggedIn) return
+        if (!IpcStore.INSTANCE.loggedIn) return
         viewLifecycleOwner.lifecycleScope.launch {
             val info = try {
                 withContext(Dispatchers.IO) { XboardApi.userInfo() }
@@ -435,7 +435,7 @@ class WalletFragment : ToolbarFragment(R.layout.ipc_fragment_wallet) {
                         break
                     }
                     if (status == 2 || status == 3) {
-                        IpcPluginState.clearPendingRecharge()
+                        IpcPluginState.INSTANCE.clearPendingRecharge()
                         break
                     }
                 }
@@ -452,11 +452,11 @@ class WalletFragment : ToolbarFragment(R.layout.ipc_fragment_wallet) {
     private fun onRechargeArrived(detail: JSONObject) {
         // The toast depends on clearPendingRecharge returning true. A call that finds nothing to
         // clear still refreshes balance and records, but shows no toast.
-        if (IpcPluginState.clearPendingRecharge()) {
+        if (IpcPluginState.INSTANCE.clearPendingRecharge()) {
             // The toast shows the amount plus the bonus. For example, amount 10000 fen with a 1000
             // fen bonus shows 110 yuan.
             val amount = detail.optLong("amount") + RechargeUi.displayBonusFen(detail)
-            IpcTip.show(
+            IpcTip.INSTANCE.show(
                 activity,
                 getString(R.string.ipc_wallet_paid_toast, IpcMoney.yuan(amount)),
             )
@@ -521,10 +521,10 @@ class WalletFragment : ToolbarFragment(R.layout.ipc_fragment_wallet) {
                         if (!isAdded) return@launch
                         // The locally pending order is cleared only when it is the order being
                         // cancelled, so another pending order keeps being watched.
-                        if (IpcPluginState.pendingRecharge?.tradeNo == tradeNo) {
-                            IpcPluginState.clearPendingRecharge()
+                        if (IpcPluginState.INSTANCE.pendingRecharge?.tradeNo == tradeNo) {
+                            IpcPluginState.INSTANCE.clearPendingRecharge()
                         }
-                        IpcTip.show(activity, R.string.ipc_wallet_cancelled)
+                        IpcTip.INSTANCE.show(activity, R.string.ipc_wallet_cancelled)
                         loadRecords()
                     } catch (e: XboardApi.ApiException) {
                         if (!isAdded) return@launch
@@ -541,15 +541,15 @@ class WalletFragment : ToolbarFragment(R.layout.ipc_fragment_wallet) {
     }
 
     private fun onSessionExpired() {
-        IpcStore.clear()
-        IpcTip.show(activity, R.string.ipc_session_expired)
+        IpcStore.INSTANCE.clear()
+        IpcTip.INSTANCE.show(activity, R.string.ipc_session_expired)
         // The stored session is cleared before leaving the page. Leaving is skipped if the
         // fragment is already detached.
         if (isAdded) requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
     private fun snackbar(text: String) {
-        IpcTip.show(activity, text)
+        IpcTip.INSTANCE.show(activity, text)
     }
 
     inner class RechargeAdapter : RecyclerView.Adapter<RechargeAdapter.Holder>() {
