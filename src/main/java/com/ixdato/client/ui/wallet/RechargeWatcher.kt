@@ -16,7 +16,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 /**
  * Watches a launched recharge until it is credited. The trade number lives in IpcPluginState's
  * pending-recharge slot; the wallet polls it while shown, and this hook checks it once each time
- * the app comes back to the foreground while the wallet is not shown.
+ * an activity starts (the app comes back to the foreground) while the wallet is not shown.
  */
 object RechargeWatcher {
 
@@ -25,8 +25,7 @@ object RechargeWatcher {
 
     @Volatile
     private var walletVisible = false
-    private var hooked = false
-    private var started = 0
+    private var hookedOn: Application? = null
 
     fun setWalletVisible(visible: Boolean) {
         walletVisible = visible
@@ -46,16 +45,15 @@ object RechargeWatcher {
     }
 
     fun ensureForegroundHook() {
-        if (hooked) return
-        hooked = true
+        if (hookedOn === app) return
+        hookedOn = app
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            // Coming back from the payment app starts the activity again.
             override fun onActivityStarted(activity: Activity) {
-                if (started++ == 0 && !walletVisible) checkOnce(activity)
+                if (!walletVisible) checkOnce(activity)
             }
 
-            override fun onActivityStopped(activity: Activity) {
-                started--
-            }
+            override fun onActivityStopped(activity: Activity) {}
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityResumed(activity: Activity) {}
