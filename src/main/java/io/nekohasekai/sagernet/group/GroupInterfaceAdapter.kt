@@ -4,7 +4,7 @@ import android.widget.Toast
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.ktx.app
-import io.nekohasekai.sagernet.ktx.onMainDispatcher
+import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.ktx.readableMessage
 import java.util.Collections
 
@@ -24,16 +24,13 @@ object GroupInterfaceAdapter {
 
     fun isSilent(groupId: Long) = groupId in silent
 
-    suspend fun onUpdating(group: ProxyGroup) =
-        toast(app.getString(R.string.group_updating, group.displayName()))
+    fun onUpdating(group: ProxyGroup) = toast(app.getString(R.string.group_updating, group.displayName()))
 
-    suspend fun onUpdated(group: ProxyGroup, nodes: Int) =
-        toast(app.getString(R.string.group_updated, group.displayName(), nodes))
+    fun onUpdated(group: ProxyGroup, nodes: Int) = toast(app.getString(R.string.group_updated, group.displayName(), nodes))
 
-    suspend fun onFailed(group: ProxyGroup, e: Exception) =
-        toast(app.getString(R.string.group_update_failed, group.displayName(), e.readableMessage))
+    fun onFailed(group: ProxyGroup, e: Exception) = toast(app.getString(R.string.group_update_failed, group.displayName(), e.readableMessage))
 
-    private suspend fun toast(text: String) = onMainDispatcher {
-        Toast.makeText(app, text, Toast.LENGTH_SHORT).show()
+    private fun toast(text: String) {
+        runOnMainDispatcher { Toast.makeText(app, text, Toast.LENGTH_SHORT).show() }
     }
 }

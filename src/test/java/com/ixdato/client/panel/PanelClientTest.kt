@@ -1,5 +1,6 @@
 package com.ixdato.client.panel
 
+import android.os.Looper
 import android.util.Base64
 import io.nekohasekai.sagernet.database.GroupManager
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -13,6 +14,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import xboard.XboardPanel
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
@@ -84,6 +87,21 @@ class PanelClientTest {
         IpcSubscription.clearAccountScopedData()
         assertEquals(0L, IpcSubscription.currentNodeCount())
         assertEquals("", SagerDatabase.groupDao.getById(id)!!.subscription!!.link)
+    }
+
+    @Test
+    fun onlyAnUpdateThatIsNotSilentReportsToTheUser() = runBlocking {
+        login("alice@example.com", "alice-pass-1")
+        val url = XboardApi.getSubscribe().getString("subscribe_url")
+        assertTrue(IpcSubscription.ensureGroupAwait(url))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getLatestToast())
+
+        IpcSubscription.ensureGroup(url)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast()?.endsWith("nodes") == true
+        }
     }
 
     @Test
