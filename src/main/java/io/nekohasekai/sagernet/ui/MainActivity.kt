@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.ixdato.client.ui.AutoSelect
 import com.ixdato.client.ui.IpcUiStore
+import com.ixdato.client.ui.MyFragment
 import com.ixdato.client.ui.store.StoreFragment
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
     /** The page of a bottom tab, or null for a tab whose page is not joined. */
     private fun tabFragment(@IdRes id: Int): Fragment? = when (id) {
         R.id.nav_ipc_store -> StoreFragment()
+        R.id.nav_ipc_my -> MyFragment()
         else -> null
     }
 
