@@ -1,5 +1,7 @@
 package com.ixdato.client.ui
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +16,7 @@ import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
 import com.ixdato.client.ui.store.OrdersFragment
 import com.ixdato.client.ui.wallet.WalletFragment
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.RuleEntity
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -46,6 +50,11 @@ class MyTabTest {
     fun pointAtPanel() {
         panel = xboard.XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
+        // Robolectric hands a bound connection the binder registered here: the app's own service.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(ProxyService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ProxyService::class.java), service.onBind(Intent()))
     }
 
     @After
