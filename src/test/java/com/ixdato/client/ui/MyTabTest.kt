@@ -163,6 +163,10 @@ class MyTabTest {
         assertTrue(text.contains("log page marker"))
         back()
         assertTrue(page() is IpcAppSettingsFragment)
+        click(R.id.ipc_my2_set_row_battery)
+        val battery = shadowOf(activity).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
+        assertEquals("package:" + activity.packageName, battery.dataString)
     }
 
     private fun <T> waitForView(find: () -> T?): T {
