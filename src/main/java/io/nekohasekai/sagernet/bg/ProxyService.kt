@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class ProxyService : Service() {
 
-    private var state = BaseService.State.Idle
+    private var state = BaseService.State.Stopped
     private var profileName: String? = null
     private var instance: BoxInstance? = null
     private val callbacks = RemoteCallbackList<ISagerNetServiceCallback>()

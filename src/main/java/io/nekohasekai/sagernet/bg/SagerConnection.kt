@@ -58,7 +58,8 @@ class SagerConnection(
         }
     }
 
-    override fun onServiceConnected(name: ComponentName?, binder: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+        if (binder == null) return // no service behind the binding
         this.binder = binder
         val service = ISagerNetService.Stub.asInterface(binder)!!
         this.service = service

@@ -1,0 +1,57 @@
+package io.nekohasekai.sagernet.bg
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import io.nekohasekai.sagernet.GroupType
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.net.ServerSocket
+
+/**
+ * Test helper: plays Android's part for the tunnel service under Robolectric. It creates
+ * [ProxyService], hands its binder to bindService and delivers the app's startService intents.
+ */
+class TunnelHost {
+    private val app = SagerNet.application
+    val controller: ServiceController<ProxyService> = Robolectric.buildService(ProxyService::class.java).create()
+
+    init {
+        val binder = controller.get().onBind(Intent(app, ProxyService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
+    }
+
+    /** Runs the main looper and hands started intents to the service until [done] or a timeout. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(app).nextStartedService?.let { controller.withIntent(it).startCommand(0, 0) }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        error("timed out")
+    }
+
+    companion object {
+        /** A subscription group "BestSSR" with one node per (name, port). */
+        fun nodes(vararg nodes: Pair<String, Int>): List<ProxyEntity> {
+            val groupId = SagerDatabase.groupDao.createGroup(ProxyGroup(name = "BestSSR", type = GroupType.SUBSCRIPTION))
+            return nodes.mapIndexed { i, (name, port) ->
+                ProxyEntity(groupId = groupId, userOrder = i.toLong(), type = "ss", name = name,
+                    serverAddress = "127.0.0.1", serverPort = port).apply { id = SagerDatabase.proxyDao.addProxy(this) }
+            }
+        }
+
+        private val listening = mutableListOf<ServerSocket>()
+
+        /** A loopback port that accepts connections, and one that refuses them. */
+        fun openPort() = ServerSocket(0).also { listening += it }.localPort
+        fun closedPort() = ServerSocket(0).use { it.localPort }
+    }
+}
