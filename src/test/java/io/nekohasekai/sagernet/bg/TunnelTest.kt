@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.bg
 
+import com.ixdato.client.ui.IpcQuickSwitch
 import com.ixdato.client.ui.IpcQuickSwitchActivity
 import com.ixdato.client.ui.IpcUiStore
 import io.nekohasekai.sagernet.SagerNet
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
@@ -74,5 +76,15 @@ class TunnelTest {
         Robolectric.buildActivity(IpcQuickSwitchActivity::class.java).setup()
         host.until { DataStore.serviceState == BaseService.State.Connected && DataStore.currentProfile != started }
         assertEquals(setOf(a.id, b.id), setOf(started, DataStore.currentProfile))
+    }
+
+    @Test
+    fun aSecondShortcutRequestWhileOneRunsIsIgnored() {
+        TunnelHost.nodes("A" to TunnelHost.openPort())
+        IpcQuickSwitch.request(BaseService.State.Stopped)
+        IpcQuickSwitch.request(BaseService.State.Stopped)
+        val app = shadowOf(SagerNet.application)
+        val started = generateSequence { Thread.sleep(100); app.nextStartedService }.take(30).filterNotNull().count()
+        assertEquals(1, started)
     }
 }
