@@ -1,7 +1,5 @@
 package com.ixdato.client.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +14,7 @@ import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
 import com.ixdato.client.ui.store.OrdersFragment
 import com.ixdato.client.ui.wallet.WalletFragment
 import io.nekohasekai.sagernet.R
-import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.TunnelHost
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.RuleEntity
@@ -36,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,11 +47,7 @@ class MyTabTest {
     fun pointAtPanel() {
         panel = xboard.XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
-        // Robolectric hands a bound connection the binder registered here: the app's own service.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(ProxyService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ProxyService::class.java), service.onBind(Intent()))
+        TunnelHost()
     }
 
     @After
