@@ -75,13 +75,9 @@ class StoreFlowTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; " + dump() }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
         }
-    }
-
-    private fun dump(): String = page().let { p ->
-        "$p " + views(p.requireView()).joinToString { "${it.javaClass.simpleName}:${it.visibility}:${(it as? TextView)?.text ?: ""}:${(it as? RecyclerView)?.adapter?.itemCount}" }
     }
 
     private fun page(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
@@ -198,6 +194,7 @@ class StoreFlowTest {
         until("payload dialog") { dialogWith("payto:") != null }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val clip = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        until("copied") { clip.primaryClip != null }
         assertEquals("payto:${pendingOrder()}?amount=1600", clip.primaryClip!!.getItemAt(0).text)
     }
 
