@@ -32,15 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import xboard.XboardPanel
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-// The stand-in panel's certificate is trusted through the JVM's trust store, which Conscrypt ignores.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class StoreFlowTest {
 
     private lateinit var panel: XboardPanel
@@ -50,8 +47,6 @@ class StoreFlowTest {
     fun startPanel() {
         panel = XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
-        // A fresh list keeps the resolver from refreshing it from the bootstrap hosts.
-        IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
         // MainActivity binds the tunnel service on start.
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(ProxyService::class.java).create().get()
