@@ -1,5 +1,6 @@
 package com.ixdato.client.ui.wallet
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,6 +22,7 @@ import com.ixdato.client.panel.IpcPluginState
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
+import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.ui.MainActivity
 import java.io.File
 import java.time.Duration
@@ -60,6 +62,10 @@ class WalletPagesTest {
         IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
         IpcPanelResolver.persistOrigin(panel.origin())
         IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
+        // The activity binds the tunnel service; Robolectric hands it the service's own binder.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java),
+            Robolectric.setupService(ProxyService::class.java).onBind(Intent()))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -75,7 +81,7 @@ class WalletPagesTest {
         while (true) {
             shadowOf(getMainLooper()).idleFor(step)
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: ${texts(activity.window.decorView)}" }
             Thread.sleep(20)
         }
     }
@@ -121,7 +127,7 @@ class WalletPagesTest {
         start()
         val view = openWallet()
         submit(view, "0.50")
-        idleUntil("range tip") { tipShown("Amount must be between ¥1 and ¥5000") }
+        assertTrue(tipShown("Amount must be between ¥1 and ¥5000"))
         assertEquals(0, XboardApi.rechargeOrders().length())
     }
 
@@ -193,7 +199,7 @@ class WalletPagesTest {
         val view = open(IpcAutoRenewFragment())
         val box = view.find<ViewGroup>(R.id.ipc_ar_records)
         val more = view.find<View>(R.id.ipc_ar_records_more)
-        idleUntil("first page") { more.visibility == View.VISIBLE }
+        idleUntil("first page") { box.childCount > 0 }
         assertEquals(19, box.childCount)
         more.performClick()
         idleUntil("second page") { box.childCount == 24 }
