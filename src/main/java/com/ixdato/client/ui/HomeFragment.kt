@@ -138,7 +138,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
                     // The VPN is toggled even when ensureRouteMode reports failure; only a
                     // degraded tip is shown.
                     val ok = withContext(Dispatchers.IO) { IpcRoute.ensureRouteMode() }
-                    if (!ok) IpcTip.show(main, getString(R.string.ipc_smart_degraded))
+                    if (!ok) IpcTip.INSTANCE.show(main, getString(R.string.ipc_smart_degraded))
                     main.toggleVpn()
                 }
             }
@@ -150,7 +150,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         }
         // 切换为自动选择节点
         nodeSwitchAuto?.setOnClickListener {
-            IpcUiStore.autoSelect = true
+            IpcUiStore.INSTANCE.autoSelect = true
             refreshNode()
         }
         // smart/global 切换
@@ -280,7 +280,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
     private fun testing(): Boolean = (activity as? MainActivity)?.autoTesting?.value ?: false
 
     private fun updateTimer() {
-        val start = IpcUiStore.connectTs
+        val start = IpcUiStore.INSTANCE.connectTs
         val now = System.currentTimeMillis()
         // 未记录连接时间或时钟回拨：隐藏计时
         if (start <= 0L || start > now) {
@@ -301,7 +301,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
      *  - autoSelect=true：已连接且有节点名时显示「自动 <节点名>」，否则显示「自动」
      *  - autoSelect=false：显示当前选中节点名（无则占位），并显示「切换为自动」按钮 */
     private fun refreshNode() {
-        val auto = IpcUiStore.autoSelect
+        val auto = IpcUiStore.INSTANCE.autoSelect
         val connected = state() == BaseService.State.Connected
         val selectedId = DataStore.selectedProxy
         lifecycleScope.launch {
@@ -330,7 +330,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
     /** 节点图标：能从节点名取到国旗 emoji 时显示国旗，否则显示地球图标。 */
     private fun renderNodeFlag(name: String?) {
         // A failed flag lookup falls back to the globe icon instead of throwing.
-        val flag = name?.let { runCatching { IpcNodeTags.flagFor(it) }.getOrNull() }
+        val flag = name?.let { runCatching { IpcNodeTags.INSTANCE.flagFor(it) }.getOrNull() }
         if (flag != null) {
             nodeIconWrap?.background = null   // 国旗不带圆底
             nodeGlobe?.visibility = View.GONE
@@ -345,7 +345,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
 
     // ── smart/global ──
     private fun renderSmartMode() {
-        smartModeText?.setText(if (IpcUiStore.routeMode == "global") R.string.ipc_mode_global else R.string.ipc_mode_smart)
+        smartModeText?.setText(if (IpcUiStore.INSTANCE.routeMode == "global") R.string.ipc_mode_global else R.string.ipc_mode_smart)
     }
 
     /** 切换路由模式后短暂显示提示：淡入 180ms，停留 1600ms，淡出 300ms。 */
@@ -385,13 +385,13 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         val current = state()
         // 连接中或模式重载中不允许切换
         if (current == BaseService.State.Connecting || main.isModeReloading) {
-            IpcTip.show(main, getString(R.string.ipc_mode_connecting_wait))
+            IpcTip.INSTANCE.show(main, getString(R.string.ipc_mode_connecting_wait))
             return
         }
         val connected = current == BaseService.State.Connected
         // 先切换并保存本地模式、刷新界面，路由规则在后台确保
-        val mode = if (IpcUiStore.routeMode == "global") "smart" else "global"
-        IpcUiStore.routeMode = mode
+        val mode = if (IpcUiStore.INSTANCE.routeMode == "global") "smart" else "global"
+        IpcUiStore.INSTANCE.routeMode = mode
         showModeTip(mode)
         renderSmartMode()
         // The strings are resolved now because getString needs an attached fragment, and the
@@ -413,7 +413,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
                         return@onMainDispatcher
                     }
                 }
-                IpcTip.show(main, if (ok) msgSwitched else msgDegraded)
+                IpcTip.INSTANCE.show(main, if (ok) msgSwitched else msgDegraded)
             }
         }
     }
@@ -426,7 +426,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         // instance, even across view recreation.
         if (noticeRefreshed) return
         noticeRefreshed = true
-        if (!IpcStore.loggedIn) {
+        if (!IpcStore.INSTANCE.loggedIn) {
             banner?.visibility = View.GONE
             return
         }
@@ -448,22 +448,22 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
             when (fresh) {
                 NOTICE_KEEP -> { /* 不动 */ }
                 NOTICE_HIDE -> {
-                    IpcUiStore.noticeJson = null
+                    IpcUiStore.INSTANCE.noticeJson = null
                     banner?.visibility = View.GONE
                 }
                 is JSONObject -> {
                     // id、标题、图片都相同则跳过重绘
-                    val prev = IpcUiStore.noticeJson?.let { runCatching { JSONObject(it) }.getOrNull() }
+                    val prev = IpcUiStore.INSTANCE.noticeJson?.let { runCatching { JSONObject(it) }.getOrNull() }
                     // Only id, title and img_url are compared, so a change to content alone
                     // neither rebinds the banner nor updates the cache. A missing or unparsable
                     // cache always rebinds.
                     if (!sameNotice(prev, fresh)) {
-                        IpcUiStore.noticeJson = fresh.toString()
+                        IpcUiStore.INSTANCE.noticeJson = fresh.toString()
                         bindBanner(fresh)
                     }
                 }
                 else -> {
-                    IpcUiStore.noticeJson = null
+                    IpcUiStore.INSTANCE.noticeJson = null
                     banner?.visibility = View.GONE
                 }
             }
@@ -483,8 +483,8 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
 
     /** 用缓存的公告渲染 banner；无缓存或未登录则隐藏。 */
     private fun renderBannerFromCache() {
-        val cached = IpcUiStore.noticeJson?.let { runCatching { JSONObject(it) }.getOrNull() }
-        if (cached != null && IpcStore.loggedIn) {
+        val cached = IpcUiStore.INSTANCE.noticeJson?.let { runCatching { JSONObject(it) }.getOrNull() }
+        if (cached != null && IpcStore.INSTANCE.loggedIn) {
             bindBanner(cached)
             return
         }

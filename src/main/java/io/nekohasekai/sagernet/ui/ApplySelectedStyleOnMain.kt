@@ -3,6 +3,6 @@ package io.nekohasekai.sagernet.ui
 /**
  * Runs on whatever dispatcher the caller uses; nothing here switches threads.
  */
-private suspend fun applySelectedStyleOnMain(holder: ConfigurationFragment.GroupFragment.ConfigurationHolder, selected: Boolean) {
+internal suspend fun applySelectedStyleOnMain(holder: ConfigurationFragment.GroupFragment.ConfigurationHolder, selected: Boolean) {
     holder.applySelectedStyle(selected)
 }

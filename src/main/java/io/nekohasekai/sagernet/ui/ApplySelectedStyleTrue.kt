@@ -3,6 +3,6 @@ package io.nekohasekai.sagernet.ui
 /**
  * Always marks the holder as selected, on the caller's dispatcher.
  */
-private suspend fun applySelectedStyleTrue(holder: ConfigurationFragment.GroupFragment.ConfigurationHolder) {
+internal suspend fun applySelectedStyleTrue(holder: ConfigurationFragment.GroupFragment.ConfigurationHolder) {
     holder.applySelectedStyle(true)
 }

@@ -63,7 +63,7 @@ private var lastTagsFetchAt = 0L
  * Ids of profiles being TCP-tested right now. ConfigurationHolder.bind reads this to show the
  * "testing" label in place of the stored status, so it is shared across every list page.
  */
-private val testingProfileIds = mutableSetOf<Long>()
+internal val testingProfileIds = mutableSetOf<Long>()
 
 class ConfigurationFragment @JvmOverloads constructor(
     val select: Boolean = false, val selectedItem: ProxyEntity? = null, val titleRes: Int = 0
@@ -82,7 +82,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
     private fun bindAutoSelectRow() {
         val row = autoSelectRow ?: return
-        val auto = IpcUiStore.autoSelect
+        val auto = IpcUiStore.INSTANCE.autoSelect
         row.findViewById<View>(R.id.ipc_auto_check).visibility = if (auto) View.VISIBLE else View.GONE
         row.findViewById<View>(R.id.ipc_auto_card).backgroundTintList = if (auto) {
             ColorStateList.valueOf(row.context.getColor(R.color.ipc_selected_bg))
@@ -92,6 +92,33 @@ class ConfigurationFragment @JvmOverloads constructor(
         row.findViewById<TextView>(R.id.ipc_auto_title).setTextColor(
             if (auto) MaterialColors.getColor(row, R.attr.colorPrimary) else row.context.getColor(R.color.ipc_text_primary),
         )
+    }
+
+    fun onClickFirst(v: View) {
+        IpcUiStore.INSTANCE.autoSelect = true
+        bindAutoSelectRow()
+    }
+
+    fun onClickSecond(v: View) { requireActivity().finish() }
+
+    fun onClickThird(v: View) {
+        getCurrentGroupFragment()?.apply {
+            val targetId = this@ConfigurationFragment.selectedItem?.id ?: DataStore.selectedProxy
+            val scrollTo = adapter!!.configurationIdList.indexOf(targetId)
+            if (scrollTo == -1) {
+                configurationListView.scrollTo(0)
+            } else {
+                val first = layoutManager.findFirstVisibleItemPosition()
+                val last = layoutManager.findLastVisibleItemPosition()
+                // If the target row is already visible, tapping the toolbar jumps to the top
+                // instead. Repeated taps therefore alternate between the target and the top.
+                if (first <= scrollTo && scrollTo <= last) {
+                    configurationListView.scrollTo(0)
+                } else {
+                    configurationListView.scrollTo(scrollTo, true)
+                }
+            }
+        }
     }
 
     private fun refreshSubscription() {
@@ -134,7 +161,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 // still refresh tags and run the TCP test. They then report "already latest"
                 // because reallyUpdated stays false.
                 if (!refused) {
-                    if (IpcNodeTags.refresh()) {
+                    if (IpcNodeTags.INSTANCE.refresh()) {
                         onMainDispatcher { getCurrentGroupFragment()?.adapter?.reloadProfiles() }
                     }
                     tcpTestGroup(group.id)
@@ -164,13 +191,11 @@ class ConfigurationFragment @JvmOverloads constructor(
         testingProfileIds.addAll(profiles.map { it.id })
         // The ids are added before this redraw so the bound rows show the testing label straight
         // away. The view check skips the redraw once the fragment has no view.
-        onMainDispatcher {
-            if (view != null) getCurrentGroupFragment()?.adapter?.notifyDataSetChanged()
-        }
+        onMainDispatcher { refreshCurrentGroupAdapter() }
         try {
             // coroutineScope returns only after every coroutine started inside it has finished.
             // That keeps the ids in the set until all tests end.
-            coroutineScope { tcpTestProfiles(profiles) }
+            coroutineScope { startTcpTestWorkers(this, profiles) }
         } finally {
             // In finally, so a cancelled or failed test run does not leave rows stuck in the
             // testing state.
@@ -214,7 +239,7 @@ class ConfigurationFragment @JvmOverloads constructor(
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         getCurrentGroupFragment()?.apply {
             // The page may not have created its list view yet.
-            if (::configurationListView.isInitialized) {
+            if (listReady) {
                 if (!configurationListView.hasFocus()) configurationListView.requestFocus()
             }
         }
@@ -235,7 +260,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             runOnMainDispatcher { bindAutoSelectRow() }
             return
         }
-        runOnMainDispatcher { preferenceChangedOnMain(key, this@ConfigurationFragment) }
+        runOnMainDispatcher { onPreferenceChanged(key) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -250,10 +275,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             val autoRow = layoutInflater.inflate(R.layout.ipc_row_auto_select, root, false)
             // Index 1 places the auto-select row directly after the root's first child.
             root.addView(autoRow, 1)
-            autoRow.findViewById<View>(R.id.ipc_auto_card).setOnClickListener {
-                IpcUiStore.autoSelect = true
-                bindAutoSelectRow()
-            }
+            autoRow.findViewById<View>(R.id.ipc_auto_card).setOnClickListener(ConfigurationClickListener(this, 0))
             autoSelectRow = autoRow
             bindAutoSelectRow()
 
@@ -266,7 +288,7 @@ class ConfigurationFragment @JvmOverloads constructor(
             if (now - lastTagsFetchAt >= 30_000) {
                 lastTagsFetchAt = now
                 runOnDefaultDispatcher {
-                    if (IpcNodeTags.refresh()) {
+                    if (IpcNodeTags.INSTANCE.refresh()) {
                         onMainDispatcher { getCurrentGroupFragment()?.adapter?.reloadProfiles() }
                     }
                 }
@@ -274,7 +296,7 @@ class ConfigurationFragment @JvmOverloads constructor(
         } else {
             toolbar.setTitle(titleRes)
             toolbar.setNavigationIcon(R.drawable.ic_navigation_close)
-            toolbar.setNavigationOnClickListener { requireActivity().finish() }
+            toolbar.setNavigationOnClickListener(ConfigurationClickListener(this, 1))
         }
         groupPager = view.findViewById(R.id.group_pager)
         tabLayout = view.findViewById(R.id.group_tab)
@@ -294,25 +316,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 return@setOnLongClickListener true
             }
         }.attach()
-        toolbar.setOnClickListener {
-            getCurrentGroupFragment()?.apply {
-                val targetId = this@ConfigurationFragment.selectedItem?.id ?: DataStore.selectedProxy
-                val scrollTo = adapter!!.configurationIdList.indexOf(targetId)
-                if (scrollTo == -1) {
-                    configurationListView.scrollTo(0)
-                } else {
-                    val first = layoutManager.findFirstVisibleItemPosition()
-                    val last = layoutManager.findLastVisibleItemPosition()
-                    // If the target row is already visible, tapping the toolbar jumps to the top
-                    // instead. Repeated taps therefore alternate between the target and the top.
-                    if (first <= scrollTo && scrollTo <= last) {
-                        configurationListView.scrollTo(0)
-                    } else {
-                        configurationListView.scrollTo(scrollTo, true)
-                    }
-                }
-            }
-        }
+        toolbar.setOnClickListener(ConfigurationClickListener(this, 2))
 
         DataStore.profileCacheStore.registerChangeListener(this)
     }
@@ -517,6 +521,7 @@ class ConfigurationFragment @JvmOverloads constructor(
 
         var adapter: ConfigurationAdapter? = null
         lateinit var configurationListView: RecyclerView
+        val listReady get() = ::configurationListView.isInitialized
         lateinit var layoutManager: LinearLayoutManager
         lateinit var proxyGroup: ProxyGroup
         var selected = false
@@ -526,8 +531,10 @@ class ConfigurationFragment @JvmOverloads constructor(
          * Lazy, and read from the parent. If the parent is not a ConfigurationFragment, these
          * become false and null.
          */
-        val select by lazy { try { (parentFragment as ConfigurationFragment).select } catch (e: Exception) { Logs.e(e); false } }
-        val selectedItem by lazy { try { (parentFragment as ConfigurationFragment).selectedItem } catch (e: Exception) { Logs.e(e); null } }
+        val select by lazy { GroupFragmentSupplier(this, 0)() as Boolean }
+        val selectedItem by lazy { GroupFragmentSupplier(this, 1)() as ProxyEntity? }
+        fun firstAction() = try { (parentFragment as ConfigurationFragment).select } catch (e: Exception) { Logs.e(e); false }
+        fun secondAction() = try { (parentFragment as ConfigurationFragment).selectedItem } catch (e: Exception) { Logs.e(e); null }
 
         override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -859,7 +866,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 profileType.text = proxyEntity.displayType()
 
                 // Country flag from the panel's node tags.
-                val flag = IpcNodeTags.flagFor(proxyEntity.displayName())
+                val flag = IpcNodeTags.INSTANCE.flagFor(proxyEntity.displayName())
                 flagView.text = flag ?: ""
                 flagView.visibility = if (flag != null) View.VISIBLE else View.INVISIBLE
 
@@ -883,7 +890,7 @@ class ConfigurationFragment @JvmOverloads constructor(
                 // Runs on every bind, in the background, after the synchronous status text above
                 // is set.
                 runOnDefaultDispatcher {
-                    loadProfileStatus(this@GroupFragment, proxyEntity, this@ConfigurationHolder)
+                    markSelectedOnMain(this@GroupFragment, proxyEntity, this@ConfigurationHolder)
                 }
             }
         }

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.ixdato.client.ui.AutoSelect
+import com.ixdato.client.ui.HomeFragment
 import com.ixdato.client.ui.IpcUiStore
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -51,6 +52,8 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
 
     /** The page of a bottom tab, or null for a tab whose page is not joined. */
     private fun tabFragment(@IdRes id: Int): Fragment? = when (id) {
+        R.id.nav_ipc_home -> HomeFragment()
+        R.id.nav_configuration -> ConfigurationFragment()
         else -> null
     }
 

@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.database.DataStore
 
-private suspend fun ConfigurationFragment.onPreferenceChanged(key: String) {
+internal suspend fun ConfigurationFragment.onPreferenceChanged(key: String) {
     if (key == "profileGroup") {
         val editingGroup = DataStore.editingGroup
 

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun pingQueuedProfiles(scope: CoroutineScope, queue: ConcurrentLinkedQueue<ProxyEntity>) {
+internal suspend fun pingQueuedProfiles(scope: CoroutineScope, queue: ConcurrentLinkedQueue<ProxyEntity>) {
     while (scope.isActive) {
         // An empty queue ends this worker.
         val proxyEntity = queue.poll() ?: break

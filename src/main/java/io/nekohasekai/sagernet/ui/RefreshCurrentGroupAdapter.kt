@@ -1,7 +1,7 @@
 package io.nekohasekai.sagernet.ui
 
-private suspend fun ConfigurationFragment.refreshCurrentGroupAdapter() {
+internal suspend fun ConfigurationFragment.refreshCurrentGroupAdapter() {
     // Skipped when the fragment has no view, such as after destruction.
     if (view == null) return
-    currentGroupFragment?.adapter?.notifyDataSetChanged()
+    getCurrentGroupFragment()?.adapter?.notifyDataSetChanged()
 }

@@ -3,5 +3,5 @@ package io.nekohasekai.sagernet.ui
 private suspend fun ConfigurationFragment.refreshCurrentGroupAfterSubscription() {
     // No view means nothing to redraw, so the refresh is skipped.
     if (view == null) return
-    currentGroupFragment?.adapter?.notifyDataSetChanged()
+    getCurrentGroupFragment()?.adapter?.notifyDataSetChanged()
 }

@@ -16,6 +16,6 @@ private suspend fun ConfigurationFragment.showRefreshResult(
     // Failure outranks success; with neither flag set, no message is shown.
     when {
         failed.element -> snackbar(getString(R.string.ipc_refresh_failed)).show()
-        updated.element -> IpcTip.show(activity, R.string.ipc_refresh_success)
+        updated.element -> IpcTip.INSTANCE.show(activity, R.string.ipc_refresh_success)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun startTcpTestWorkers(scope: CoroutineScope, profiles: List<ProxyEntity>) {
+internal suspend fun startTcpTestWorkers(scope: CoroutineScope, profiles: List<ProxyEntity>) {
     val queue = ConcurrentLinkedQueue(profiles)
     // connectionTestConcurrent workers drain one shared queue, so each profile is pinged once;
     // zero launches none.
