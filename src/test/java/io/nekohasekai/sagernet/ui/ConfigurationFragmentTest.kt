@@ -1,0 +1,121 @@
+package io.nekohasekai.sagernet.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixdato.client.panel.IpcNodeTags
+import com.ixdato.client.ui.IpcUiStore
+import io.nekohasekai.sagernet.GroupOrder
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigurationFragmentTest {
+
+    private val activity = AppUnderTest().activity
+
+    private fun openNodes(): ConfigurationFragment {
+        activity.selectTab(R.id.nav_configuration)
+        val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
+        waitUntil { page.getCurrentGroupFragment()?.listReady == true && rows(page).isNotEmpty() }
+        return page
+    }
+
+    private fun rows(page: ConfigurationFragment): List<View> {
+        val list: RecyclerView = page.getCurrentGroupFragment()!!.configurationListView
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun homeAndNodesTabsOpen() {
+        assertNotNull(activity.findViewById<View>(R.id.ipc_connect_button))
+        activity.selectTab(R.id.nav_configuration)
+        waitUntil { activity.findViewById<View>(R.id.group_pager) != null }
+        assertNotNull(activity.findViewById<View>(R.id.ipc_auto_card))
+    }
+
+    @Test
+    fun listShowsTheSubscriptionNodesWithTypeAndFlagAndTabsForTwoGroups() {
+        val panel = signedInPanel()
+        try {
+            importSubscription()
+            assertTrue(IpcNodeTags.INSTANCE.refresh())
+        } finally {
+            panel.stop()
+        }
+        val page = openNodes()
+        assertEquals(View.GONE, page.tabLayout.visibility)
+        val row = rows(page)[0]
+        assertEquals("HK 01", text(row, R.id.profile_name))
+        assertEquals("SS", text(row, R.id.profile_type))
+        assertEquals("\uD83C\uDDED\uD83C\uDDF0", text(row, R.id.ipc_node_flag))
+
+        activity.selectTab(R.id.nav_ipc_home)
+        SagerDatabase.groupDao.createGroup(ProxyGroup(name = "Mine"))
+        assertEquals(2, openNodes().tabLayout.tabCount)
+        assertEquals(View.VISIBLE, (activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment).tabLayout.visibility)
+    }
+
+    @Test
+    fun tappingANodeSelectsItAndTheAutoRowTurnsAutoSelectBackOn() {
+        val group = SagerDatabase.groupDao.createGroup(ProxyGroup(ungrouped = true))
+        val ids = listOf("A", "B").map {
+            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = group, type = "ss", name = it, serverAddress = "127.0.0.1", serverPort = 1))
+        }
+        IpcUiStore.INSTANCE.autoSelect = true
+        val page = openNodes()
+        rows(page)[1].performClick()
+        waitUntil { rows(page)[1].findViewById<View>(R.id.ipc_node_check).visibility == View.VISIBLE }
+        assertEquals(ids[1], DataStore.selectedProxy)
+        assertFalse(IpcUiStore.INSTANCE.autoSelect)
+        assertEquals(View.INVISIBLE, rows(page)[0].findViewById<View>(R.id.ipc_node_check).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ipc_auto_check).visibility)
+
+        activity.findViewById<View>(R.id.ipc_auto_card).performClick()
+        assertTrue(IpcUiStore.INSTANCE.autoSelect)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ipc_auto_check).visibility)
+    }
+
+    @Test
+    fun refreshUpdatesTheSubscriptionThenTestsTheNodesAndWaitsBeforeTheNext() {
+        val open = ServerSocket(0)
+        val closedPort = ServerSocket(0).run { close(); localPort }
+        val panel = signedInPanel()
+        try {
+            importSubscription()
+            SagerDatabase.groupDao.allGroups()[0].let { it.order = GroupOrder.BY_DELAY; SagerDatabase.groupDao.updateGroup(it) }
+            val page = openNodes()
+            panel.setNode("HK 01", "127.0.0.1", closedPort)
+            panel.setNode("JP 01", "127.0.0.1", open.localPort)
+            page.toolbar.menu.performIdentifierAction(R.id.action_refresh, 0)
+            waitUntil { rows(page).size == 2 && rows(page).none { text(it, R.id.profile_status) in listOf("", activity.getString(R.string.ipc_node_testing)) } }
+            val status = rows(page).associate { text(it, R.id.profile_name) to text(it, R.id.profile_status) }
+            assertEquals(activity.getString(R.string.ipc_node_timeout), status["HK 01"])
+            assertTrue(status["JP 01"]!!.endsWith(" ms"))
+            assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.refresh_success)))
+
+            page.toolbar.menu.performIdentifierAction(R.id.action_refresh, 0)
+            val wait = activity.getString(R.string.ipc_refresh_wait, 30)
+            waitUntil { texts(activity.window.decorView).any { it == wait } }
+
+            activity.selectTab(R.id.nav_ipc_home)
+            assertEquals(listOf("JP 01", "HK 01"), rows(openNodes()).map { text(it, R.id.profile_name) })
+        } finally {
+            panel.stop()
+            open.close()
+        }
+    }
+}

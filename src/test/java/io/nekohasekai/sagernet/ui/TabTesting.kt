@@ -1,0 +1,68 @@
+package io.nekohasekai.sagernet.ui
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ixdato.client.panel.IpcPanelResolver
+import com.ixdato.client.panel.IpcStore
+import com.ixdato.client.panel.IpcSubscription
+import com.ixdato.client.panel.XboardApi
+import io.nekohasekai.sagernet.bg.ProxyService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import xboard.XboardPanel
+
+/** The app from its start, its tunnel service bound through the service's own binder. */
+class AppUnderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(ProxyService::class.java).create()
+
+    init {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ProxyService::class.java), service.get().onBind(Intent()))
+    }
+
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Hands each service start the app asked for to the service. */
+    fun deliverStarts() {
+        while (true) service.withIntent(shadowOf(app).nextStartedService ?: return).startCommand(0, 0)
+    }
+}
+
+/** Runs the main looper until [done] holds, letting background coroutines finish (10 s at most). */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** The panel stand-in with the app pointed at it and signed in as its first user. */
+fun signedInPanel(): XboardPanel {
+    val panel = XboardPanel.start(0)
+    IpcPanelResolver.persistOrigin(panel.origin())
+    IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
+    IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
+    return panel
+}
+
+/** Imports the subscription's nodes as the app does after sign-in. */
+fun importSubscription() = runBlocking {
+    IpcSubscription.ensureGroupAwait(XboardApi.getSubscribe().getString("subscribe_url"))
+}
+
+/** The texts of the TextViews under [view], depth first. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
