@@ -50,7 +50,6 @@ fun waitUntil(done: () -> Boolean) {
 fun signedInPanel(): XboardPanel {
     val panel = XboardPanel.start(0)
     IpcPanelResolver.persistOrigin(panel.origin())
-    IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
     IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
     return panel
 }
