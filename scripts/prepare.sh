@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Runs in generate-sources (pom.xml): unpacks the AARs, links the resources with Debian's aapt,
-# compiles the .aidl files and copies the sources that the build takes (src/main/java less
-# build-excludes.txt) to target/included-src.
+# Runs in generate-sources (pom.xml): unpacks the AARs, links the resources with Debian's aapt and
+# compiles the .aidl files.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -28,11 +27,6 @@ for f in "$T"/aar-files/*.aar; do
   fi
   touch "$dir/.done"
 done
-
-# Sources the build takes.
-rm -rf "$T/included-src"; mkdir -p "$T/included-src"
-cp -r src/main/java/. "$T/included-src/"
-grep -v '^\s*\(#\|$\)' build-excludes.txt | while read -r p; do rm -f "$T/included-src/$p"; done
 
 # AIDL.
 rm -rf "$T/generated-sources/aidl"; mkdir -p "$T/generated-sources/aidl"
