@@ -47,6 +47,7 @@ class MyTabTest {
     fun pointAtPanel() {
         panel = xboard.XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
+        IpcStore.INSTANCE.clear()
         TunnelHost()
     }
 

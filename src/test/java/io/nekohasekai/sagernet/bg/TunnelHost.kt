@@ -26,11 +26,19 @@ class TunnelHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
     }
 
+    /** Hands each startService intent the app sent to the service (Robolectric lists binds there too). */
+    fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.action != Action.SERVICE) controller.withIntent(intent).startCommand(0, 0)
+        }
+    }
+
     /** Runs the main looper and hands started intents to the service until [done] or a timeout. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(app).nextStartedService?.let { controller.withIntent(it).startCommand(0, 0) }
+            deliverStarts()
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)

@@ -1,7 +1,5 @@
 package io.nekohasekai.sagernet.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,29 +8,19 @@ import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.IpcSubscription
 import com.ixdato.client.panel.XboardApi
-import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.TunnelHost
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xboard.XboardPanel
 
 /** The app from its start, its tunnel service bound through the service's own binder. */
 class AppUnderTest {
-    private val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(ProxyService::class.java).create()
-
-    init {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ProxyService::class.java), service.get().onBind(Intent()))
-    }
-
+    private val host = TunnelHost()
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Hands each service start the app asked for to the service. */
-    fun deliverStarts() {
-        while (true) service.withIntent(shadowOf(app).nextStartedService ?: return).startCommand(0, 0)
-    }
+    fun deliverStarts() = host.deliverStarts()
 }
 
 /** Runs the main looper until [done] holds, letting background coroutines finish (10 s at most). */

@@ -20,7 +20,6 @@ import com.bestssr.client.R
 import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
-import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ui.MainActivity
 import org.junit.After
@@ -31,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import io.nekohasekai.sagernet.bg.TunnelHost
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -48,11 +48,7 @@ class StoreFlowTest {
         panel = XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
         // MainActivity binds the tunnel service on start.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(ProxyService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ProxyService::class.java), service.onBind(Intent(app, ProxyService::class.java)),
-        )
+        TunnelHost() // the activity binds the tunnel service
     }
 
     @After

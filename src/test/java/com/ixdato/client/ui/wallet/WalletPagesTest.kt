@@ -1,6 +1,5 @@
 package com.ixdato.client.ui.wallet
 
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -22,7 +21,6 @@ import com.ixdato.client.panel.IpcPluginState
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
-import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.ui.MainActivity
 import java.io.File
 import java.time.Duration
@@ -37,7 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import io.nekohasekai.sagernet.bg.TunnelHost
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -62,10 +60,7 @@ class WalletPagesTest {
         IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
         IpcPanelResolver.persistOrigin(panel.origin())
         IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
-        // The activity binds the tunnel service; Robolectric hands it the service's own binder.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java),
-            Robolectric.setupService(ProxyService::class.java).onBind(Intent()))
+        TunnelHost() // the activity binds the tunnel service
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
