@@ -2,10 +2,14 @@ package io.nekohasekai.sagernet.ui
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.ixdato.client.ui.HomeFragment
+import com.ixdato.client.ui.MyFragment
+import com.ixdato.client.ui.store.StoreFragment
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,5 +42,21 @@ class MainActivityTest {
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(tab, activity.supportFragmentManager.findFragmentById(R.id.fragment_holder))
+    }
+
+    @Test
+    fun eachTabShowsItsPage() {
+        val activity = start()
+        val pages = mapOf(
+            R.id.nav_configuration to ConfigurationFragment::class.java,
+            R.id.nav_ipc_store to StoreFragment::class.java,
+            R.id.nav_ipc_my to MyFragment::class.java,
+            R.id.nav_ipc_home to HomeFragment::class.java,
+        )
+        for ((tab, page) in pages) {
+            activity.selectTab(tab)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(page.isInstance(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)))
+        }
     }
 }
