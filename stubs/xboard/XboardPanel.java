@@ -164,6 +164,19 @@ public final class XboardPanel {
         return emailCodes.get(newEmail.toLowerCase());
     }
 
+    /** Puts a finished auto-renew record of [kind] ("auto_renew"/"auto_reset"), or a failure for want of
+     *  balance, dated now at the head of [email]'s history. */
+    public synchronized void addAutoRenewEvent(String email, String kind, boolean failed) throws Exception {
+        JSONObject u = byEmail(email);
+        String list = failed ? "auto_renew_failures" : "auto_renew_records";
+        JSONObject row = failed ? new JSONObject().put("reason", "insufficient_balance")
+                : new JSONObject().put("status", 3).put("amount_fen", 1500);
+        JSONArray rows = new JSONArray().put(row.put("kind", kind).put("created_at", now()));
+        JSONArray old = u.optJSONArray(list);
+        for (int i = 0; old != null && i < old.length(); i++) rows.put(old.get(i));
+        u.put(list, rows);
+    }
+
     /** Adds or moves the subscription node [name]. */
     public synchronized void setNode(String name, String server, int port) throws Exception {
         JSONObject n = nodes.stream().filter(x -> x.optString("name").equals(name)).findFirst().orElse(null);

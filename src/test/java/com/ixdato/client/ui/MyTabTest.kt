@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.EditTextPreference
 import com.ixdato.client.panel.IpcPanelResolver
+import com.ixdato.client.panel.IpcPluginState
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
@@ -24,6 +25,7 @@ import io.nekohasekai.sagernet.ui.LogcatFragment
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.RouteFragment
 import io.nekohasekai.sagernet.ui.SettingsFragment
+import io.nekohasekai.sagernet.ui.forgetCapabilities
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +50,8 @@ class MyTabTest {
         panel = xboard.XboardPanel.start(0)
         IpcPanelResolver.persistOrigin(panel.origin())
         IpcStore.INSTANCE.clear()
+        IpcPluginState.INSTANCE.clearAll()
+        forgetCapabilities()
         TunnelHost()
     }
 
@@ -279,5 +283,39 @@ class MyTabTest {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
         assertEquals(activity.getString(R.string.ipc_verchk_update_msg, "2.2.0"), message.toString())
+    }
+
+    @Test
+    fun unreachablePanelHidesTheAutoRenewRowAndTheRechargeCard() {
+        loginAs("alice@example.com", "alice-pass-1")
+        panel.stop()
+        openMyTab()
+        waitFor { view(R.id.ipc_my2_row_autorenew).visibility == View.GONE }
+        click(R.id.ipc_my2_row_wallet)
+        waitFor { view(R.id.ipc_wallet_degraded_hint).visibility == View.VISIBLE }
+        assertEquals(View.GONE, view(R.id.ipc_wallet_recharge_card).visibility)
+    }
+
+    private fun banners(): List<String> = activity.findViewById<ViewGroup>(R.id.ipc_my2_event_banners)
+        .run { (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.ipc_my2_evb_msg).text.toString() } }
+
+    /** Waits for the one banner [text], closes it, adds [kind]'s next event and comes back to the tab. */
+    private fun closeBannerThenAdd(text: Int, kind: String, failed: Boolean) {
+        waitFor { banners() == listOf(activity.getString(text)) }
+        click(R.id.ipc_my2_evb_close)
+        assertEquals(emptyList<String>(), banners())
+        panel.addAutoRenewEvent("alice@example.com", kind, failed)
+        click(R.id.ipc_my2_row_orders)
+        back()
+    }
+
+    @Test
+    fun eachNewAutoRenewEventShowsOneBannerUntilClosed() {
+        loginAs("alice@example.com", "alice-pass-1")
+        openMyTab()
+        // The seeded reset failure is newer than any reset success; the seeded renewal is the baseline.
+        closeBannerThenAdd(R.string.ipc_ar_banner_reset_fail, "auto_renew", false)
+        closeBannerThenAdd(R.string.ipc_ar_banner_renew_ok, "auto_reset", true)
+        waitFor { banners() == listOf(activity.getString(R.string.ipc_ar_banner_reset_fail)) }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixdato.client.panel.IpcCapabilities
 import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.IpcSubscription
@@ -41,6 +42,10 @@ fun signedInPanel(): XboardPanel {
     IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
     return panel
 }
+
+/** Drops the panel capabilities the app keeps for the process, so the next page fetches them again. */
+fun forgetCapabilities() =
+    IpcCapabilities::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
 
 /** Imports the subscription's nodes as the app does after sign-in. */
 fun importSubscription() = runBlocking {

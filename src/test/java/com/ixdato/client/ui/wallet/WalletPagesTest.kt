@@ -15,13 +15,13 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bestssr.client.R
-import com.ixdato.client.panel.IpcCapabilities
 import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcPluginState
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.forgetCapabilities
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -55,8 +55,7 @@ class WalletPagesTest {
         val file = File("target/wallet-panel-data.json").apply { writeText(data.toString()) }
         System.setProperty("xboard.data", file.path)
         panel = XboardPanel.start(0)
-        // The config is cached for the process; each test's stand-in serves its own.
-        IpcCapabilities::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+        forgetCapabilities() // each test's stand-in serves its own config
         IpcPanelResolver.acceptList(1, listOf(panel.origin()), System.currentTimeMillis())
         IpcPanelResolver.persistOrigin(panel.origin())
         IpcStore.INSTANCE.authData = XboardApi.login("alice@example.com", "alice-pass-1").getString("auth_data")
