@@ -159,11 +159,13 @@ class WalletPagesTest {
     }
 
     @Test
-    fun rechargeOffHidesTheCard() {
-        start { it.getJSONObject("config").put("recharge_enabled", 0) }
+    fun capabilitiesOffHideTheCardAndTheAutoRenewRow() {
+        start { it.getJSONObject("config").put("recharge_enabled", 0).put("auto_renew_enabled", 0) }
         val view = open(WalletFragment())
         idleUntil("card hidden") { view.find<View>(R.id.ipc_wallet_recharge_card).visibility == View.GONE }
         assertEquals(View.GONE, view.find<View>(R.id.ipc_wallet_degraded_hint).visibility)
+        activity.selectTab(R.id.nav_ipc_my)
+        idleUntil("row hidden") { activity.findViewById<View>(R.id.ipc_my2_row_autorenew).visibility == View.GONE }
     }
 
     @Test
