@@ -178,6 +178,11 @@ public final class XboardPanel {
         nodes.removeIf(x -> x.optString("name").equals(name));
     }
 
+    /** Publishes [version] as the panel's current Android app version. */
+    public synchronized void setAppVersion(String version) throws Exception {
+        data.getJSONObject("app_version").put("android_version", version);
+    }
+
     /** A bootstrap list signed with this panel's own list key (not one the app pins). */
     public String signedList(int v, long notAfter, List<String> panels) throws Exception {
         Signature s = Signature.getInstance("SHA256withECDSA");
