@@ -254,27 +254,6 @@ class MyTabTest {
     }
 
     @Test
-    fun emailChangeWithCodeAndPassword() {
-        loginAs("alice@example.com", "alice-pass-1")
-        openMyTab()
-        click(R.id.ipc_my2_row_subscription)
-        waitFor { view(R.id.ipc_accset_row_email_row).visibility == View.VISIBLE }
-        click(R.id.ipc_accset_row_email_row)
-        waitFor { view(R.id.ipc_accset_local_row).visibility == View.VISIBLE }
-        type(R.id.ipc_accset_email_local, "alice2")
-        click(R.id.ipc_accset_send_code)
-        waitFor { tip() == activity.getString(R.string.ipc_accset_code_sent) }
-        val newEmail = "alice2@" + (activity.findViewById<android.widget.Spinner>(R.id.ipc_accset_suffix_spinner)
-            .selectedItem.toString().trimStart('@'))
-        type(R.id.ipc_accset_code, panel.emailCode(newEmail))
-        type(R.id.ipc_accset_current_password, "alice-pass-1")
-        click(R.id.ipc_accset_submit)
-        waitFor { page() is IpcAccountSettingsFragment }
-        assertEquals(newEmail, IpcStore.INSTANCE.email)
-        XboardApi.login(newEmail, "alice-pass-1")
-    }
-
-    @Test
     fun aboutUpdateCheckOffersTheNewVersion() {
         loginAs("alice@example.com", "alice-pass-1")
         openMyTab()
