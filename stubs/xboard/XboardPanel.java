@@ -6,6 +6,8 @@ package xboard;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
@@ -38,6 +41,7 @@ public final class XboardPanel {
     public static final String BOOTSTRAP_PATH = "/examplenet/bs-bootstrap.json";
     private static final String STORE_PASS = "changeit";
     private static final long GB = 1L << 30;
+    private static final String NOTICE_IMAGE = "/images/notice.png";
 
     private final HttpsServer server;
     private final JSONObject data;
@@ -212,6 +216,7 @@ public final class XboardPanel {
         int code = 200;
         String type = "application/json";
         String out;
+        byte[] image = null;
         try {
             synchronized (this) {
                 String path = ex.getRequestURI().getPath();
@@ -227,6 +232,10 @@ public final class XboardPanel {
                             + u.optLong("d") + "; total=" + u.optLong("transfer_enable") + "; expire=" + u.optLong("expired_at"));
                     type = "text/yaml; charset=utf-8";
                     out = clash();
+                } else if (path.equals(NOTICE_IMAGE)) {
+                    type = "image/png";
+                    out = "";
+                    image = noticeImage();
                 } else if (path.startsWith("/api/v1/")) {
                     out = api(path.substring(7), ex.getRequestHeaders().getFirst("Authorization"), q, body).toString();
                 } else {
@@ -241,7 +250,7 @@ public final class XboardPanel {
             out = failBody(String.valueOf(e));
         }
         try {
-            byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = image != null ? image : out.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", type);
             ex.sendResponseHeaders(code, bytes.length);
             ex.getResponseBody().write(bytes);
@@ -249,6 +258,17 @@ public final class XboardPanel {
         } finally {
             ex.close();
         }
+    }
+
+    /** A 48x24 two-colour PNG drawn on each request (the notice's image). */
+    private static byte[] noticeImage() throws Exception {
+        BufferedImage img = new BufferedImage(48, 24, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 24; y++) img.setRGB(x, y, x < 24 ? 0xFFCC00 : 0x0033CC);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private static String failBody(String message) {
@@ -319,8 +339,15 @@ public final class XboardPanel {
             case "/user/server/fetch": {
                 return ok(new JSONArray(active(u) ? nodes : List.of()));
             }
-            case "/user/notice/fetch":
-                return ok(data.getJSONArray("notices"));
+            case "/user/notice/fetch": {
+                // Image paths in the data are origin-relative; the app downloads what it is given as is.
+                JSONArray notices = new JSONArray(data.getJSONArray("notices").toString());
+                for (int i = 0; i < notices.length(); i++) {
+                    JSONObject n = notices.getJSONObject(i);
+                    if (n.optString("img_url").startsWith("/")) n.put("img_url", origin() + n.optString("img_url"));
+                }
+                return ok(notices);
+            }
             case "/user/order/getPaymentMethod":
                 return ok(data.getJSONArray("payments"));
             case "/user/coupon/check":

@@ -20,6 +20,7 @@ import com.bestssr.client.R
 import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.XboardApi
+import com.ixdato.client.ui.MyFragment
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ui.MainActivity
 import org.junit.After
@@ -112,6 +113,9 @@ class StoreFlowTest {
         find<RecyclerView>(R.id.ipc_store_list).getChildAt(0).findViewById<View>(R.id.ipc_plan_buy).performClick()
         until("login dialog") { dialogWith(activity.getString(R.string.ipc_login_required_msg)) != null }
         assertTrue(page() is StoreFragment)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until("my tab") { page() is MyFragment }
+        assertEquals(R.id.nav_ipc_my, activity.binding.bottomNav.selectedItemId)
     }
 
     @Test
