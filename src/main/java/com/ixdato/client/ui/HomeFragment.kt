@@ -42,6 +42,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.ui.MainActivity
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -297,6 +298,8 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         }
     }
 
+    private var nodeRefresh: Job? = null
+
     /** 节点行：
      *  - autoSelect=true：已连接且有节点名时显示「自动 <节点名>」，否则显示「自动」
      *  - autoSelect=false：显示当前选中节点名（无则占位），并显示「切换为自动」按钮 */
@@ -304,7 +307,9 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         val auto = IpcUiStore.INSTANCE.autoSelect
         val connected = state() == BaseService.State.Connected
         val selectedId = DataStore.selectedProxy
-        lifecycleScope.launch {
+        // Only the latest refresh may write the row: an older lookup finishing later would undo it.
+        nodeRefresh?.cancel()
+        nodeRefresh = lifecycleScope.launch {
             val globeLabel = withContext(Dispatchers.IO) {
                 try {
                     ProfileManager.getProfile(selectedId).takeIf { it != null }?.displayName()

@@ -2,12 +2,12 @@ package io.nekohasekai.sagernet.bg
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import io.nekohasekai.sagernet.GroupType
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ui.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -19,7 +19,7 @@ import java.net.ServerSocket
  */
 class TunnelHost {
     private val app = SagerNet.application
-    val controller: ServiceController<ProxyService> = Robolectric.buildService(ProxyService::class.java).create()
+    private val controller: ServiceController<ProxyService> = Robolectric.buildService(ProxyService::class.java).create()
 
     init {
         val binder = controller.get().onBind(Intent(app, ProxyService::class.java))
@@ -35,16 +35,7 @@ class TunnelHost {
     }
 
     /** Runs the main looper and hands started intents to the service until [done] or a timeout. */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            deliverStarts()
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        error("timed out")
-    }
+    fun until(done: () -> Boolean) = waitUntil { deliverStarts(); done() }
 
     companion object {
         /** A subscription group "BestSSR" with one node per (name, port). */

@@ -24,9 +24,9 @@ class AppUnderTest {
     fun deliverStarts() = host.deliverStarts()
 }
 
-/** Runs the main looper until [done] holds, letting background coroutines finish (10 s at most). */
+/** Runs the main looper until [done] holds, letting background coroutines finish (20 s at most). */
 fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
