@@ -18,6 +18,7 @@ import io.nekohasekai.sagernet.bg.TunnelHost
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.loginAs
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,15 +54,8 @@ class MyTabFlowsTest {
     @After
     fun stopPanel() = panel.stop()
 
-    private fun loginAs(email: String, password: String) {
-        IpcStore.INSTANCE.authData = XboardApi.login(email, password).getString("auth_data")
-        IpcStore.INSTANCE.email = email
-    }
-
     private fun openMyTab() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.selectTab(R.id.nav_ipc_my)
-        idle()
+        activity = io.nekohasekai.sagernet.ui.openMyTab()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ui.LogcatFragment
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.loginAs
 import io.nekohasekai.sagernet.ui.RouteFragment
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.forgetCapabilities
@@ -58,15 +59,8 @@ class MyTabTest {
     @After
     fun stopPanel() = panel.stop()
 
-    private fun loginAs(email: String, password: String) {
-        IpcStore.INSTANCE.authData = XboardApi.login(email, password).getString("auth_data")
-        IpcStore.INSTANCE.email = email
-    }
-
     private fun openMyTab() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.selectTab(R.id.nav_ipc_my)
-        idle()
+        activity = io.nekohasekai.sagernet.ui.openMyTab()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -9,6 +9,7 @@ import com.ixdato.client.panel.IpcPanelResolver
 import com.ixdato.client.panel.IpcStore
 import com.ixdato.client.panel.IpcSubscription
 import com.ixdato.client.panel.XboardApi
+import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.TunnelHost
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -57,4 +58,16 @@ fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Signs in to the panel the app points at, as the login form does. */
+fun loginAs(email: String, password: String) {
+    IpcStore.INSTANCE.authData = XboardApi.login(email, password).getString("auth_data")
+    IpcStore.INSTANCE.email = email
+}
+
+/** Starts the app and opens its my tab. */
+fun openMyTab(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
+    selectTab(R.id.nav_ipc_my)
+    shadowOf(Looper.getMainLooper()).idle()
 }
