@@ -14,19 +14,13 @@ object ProfileManager {
         suspend fun onRemoved(groupId: Long, profileId: Long)
     }
 
-    private val listeners = ArrayList<Listener>()
+    private val listeners = Listeners<Listener>()
 
-    fun addListener(listener: Listener) {
-        synchronized(listeners) { listeners.add(listener) }
-    }
+    fun addListener(listener: Listener) = listeners.add(listener)
 
-    fun removeListener(listener: Listener) {
-        synchronized(listeners) { listeners.remove(listener) }
-    }
+    fun removeListener(listener: Listener) = listeners.remove(listener)
 
-    private suspend fun each(event: suspend Listener.() -> Unit) {
-        for (listener in synchronized(listeners) { listeners.toList() }) listener.event()
-    }
+    private suspend fun each(event: suspend Listener.() -> Unit) = listeners.each(event)
 
     fun getProfile(id: Long): ProxyEntity? = SagerDatabase.proxyDao.getById(id)
 
