@@ -121,6 +121,10 @@ object SagerDatabase {
         fun deleteByGroup(groupId: Long) {
             db.delete("proxy_entities", "groupId = ?", arrayOf(groupId.toString()))
         }
+
+        fun deleteById(id: Long) {
+            db.delete("proxy_entities", "id = ?", arrayOf(id.toString()))
+        }
     }
 
     object rulesDao {

@@ -17,8 +17,9 @@ import org.yaml.snakeyaml.Yaml
 import java.util.Collections
 
 /**
- * Pulls a subscription group's nodes from its link (Clash YAML) and replaces the group's profiles
- * with them. A failed fetch or a body without a usable `proxies:` list keeps the old nodes.
+ * Pulls a subscription group's nodes from its link (Clash YAML) and brings the group's profiles in
+ * line with them: served nodes updated in place or added, in the served order; the rest removed.
+ * A failed fetch or a body without a usable `proxies:` list keeps the old nodes.
  */
 object GroupUpdater {
 
@@ -32,7 +33,7 @@ object GroupUpdater {
         runOnDefaultDispatcher { executeUpdate(group, byUser) }
     }
 
-    /** Returns whether the nodes were replaced; false when the group is already updating. */
+    /** Returns whether the nodes were updated; false when the group is already updating. */
     suspend fun executeUpdate(group: ProxyGroup, byUser: Boolean): Boolean {
         val link = group.subscription?.link
         if (link.isNullOrBlank() || !updating.add(group.id)) return false
@@ -41,14 +42,19 @@ object GroupUpdater {
             if (report) GroupInterfaceAdapter.onUpdating(group)
             val (body, userinfo) = withContext(Dispatchers.IO) { fetch(link) }
             val nodes = parse(body)
-            SagerDatabase.proxyDao.deleteByGroup(group.id)
+            // A node still served (same name) keeps its row and id, so the user's choice survives.
+            val old = SagerDatabase.proxyDao.getByGroup(group.id).toMutableList()
             nodes.forEachIndexed { i, node ->
-                SagerDatabase.proxyDao.addProxy(ProxyEntity(
-                    groupId = group.id, userOrder = i.toLong(), type = node["type"].toString(),
-                    name = node["name"].toString(), serverAddress = node["server"].toString(),
+                val name = node["name"].toString()
+                val kept = old.firstOrNull { it.name == name }?.also { old.remove(it) }
+                val profile = ProxyEntity(
+                    id = kept?.id ?: 0L, groupId = group.id, userOrder = i.toLong(), type = node["type"].toString(),
+                    name = name, serverAddress = node["server"].toString(),
                     serverPort = node["port"].toString().toInt(), config = JSONObject(node).toString(),
-                ))
+                )
+                if (kept == null) SagerDatabase.proxyDao.addProxy(profile) else SagerDatabase.proxyDao.updateProxy(profile)
             }
+            old.forEach { SagerDatabase.proxyDao.deleteById(it.id) }
             group.subscription!!.subscriptionUserinfo = userinfo
             GroupManager.updateGroup(group)
             if (report) GroupInterfaceAdapter.onUpdated(group, nodes.size)

@@ -7,6 +7,7 @@ import com.ixdato.client.panel.IpcNodeTags
 import com.ixdato.client.ui.IpcUiStore
 import io.nekohasekai.sagernet.GroupOrder
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
@@ -23,7 +24,8 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationFragmentTest {
 
-    private val activity = AppUnderTest().activity
+    private val app = AppUnderTest()
+    private val activity = app.activity
 
     private fun openNodes(): ConfigurationFragment {
         activity.selectTab(R.id.nav_configuration)
@@ -90,7 +92,7 @@ class ConfigurationFragmentTest {
     }
 
     @Test
-    fun refreshUpdatesTheSubscriptionThenTestsTheNodesAndWaitsBeforeTheNext() {
+    fun refreshUpdatesTheSubscriptionKeepingThePickedNodeThenTestsTheNodesAndWaitsBeforeTheNext() {
         val open = ServerSocket(0)
         val closedPort = ServerSocket(0).run { close(); localPort }
         val panel = signedInPanel()
@@ -98,13 +100,20 @@ class ConfigurationFragmentTest {
             importSubscription()
             SagerDatabase.groupDao.allGroups()[0].let { it.order = GroupOrder.BY_DELAY; SagerDatabase.groupDao.updateGroup(it) }
             val page = openNodes()
-            panel.setNode("HK 01", "127.0.0.1", closedPort)
+            val jp = rows(page).single { text(it, R.id.profile_name) == "JP 01" }.apply { performClick() }
+            waitUntil { jp.findViewById<View>(R.id.ipc_node_check).visibility == View.VISIBLE }
+            val picked = DataStore.selectedProxy
+            panel.removeNode("HK 01")
+            panel.setNode("US 07", "127.0.0.1", closedPort)
             panel.setNode("JP 01", "127.0.0.1", open.localPort)
             page.toolbar.menu.performIdentifierAction(R.id.action_refresh, 0)
-            waitUntil { rows(page).size == 2 && rows(page).none { text(it, R.id.profile_status) in listOf("", activity.getString(R.string.ipc_node_testing)) } }
+            waitUntil { rows(page).map { text(it, R.id.profile_name) }.toSet() == setOf("JP 01", "US 07") && rows(page).none { text(it, R.id.profile_status) in listOf("", activity.getString(R.string.ipc_node_testing)) } }
             val status = rows(page).associate { text(it, R.id.profile_name) to text(it, R.id.profile_status) }
-            assertEquals(activity.getString(R.string.ipc_node_timeout), status["HK 01"])
+            assertEquals(activity.getString(R.string.ipc_node_timeout), status["US 07"])
             assertTrue(status["JP 01"]!!.endsWith(" ms"))
+            assertEquals("JP 01", SagerDatabase.proxyDao.getById(picked)?.name)
+            val pickedRow = rows(page).single { text(it, R.id.profile_name) == "JP 01" }
+            assertEquals(View.VISIBLE, pickedRow.findViewById<View>(R.id.ipc_node_check).visibility)
             assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.refresh_success)))
 
             page.toolbar.menu.performIdentifierAction(R.id.action_refresh, 0)
@@ -112,7 +121,12 @@ class ConfigurationFragmentTest {
             waitUntil { texts(activity.window.decorView).any { it == wait } }
 
             activity.selectTab(R.id.nav_ipc_home)
-            assertEquals(listOf("JP 01", "HK 01"), rows(openNodes()).map { text(it, R.id.profile_name) })
+            assertEquals(listOf("JP 01", "US 07"), rows(openNodes()).map { text(it, R.id.profile_name) })
+
+            activity.selectTab(R.id.nav_ipc_home)
+            activity.findViewById<View>(R.id.ipc_connect_button).performClick()
+            waitUntil { app.deliverStarts(); activity.vpnState.value == BaseService.State.Connected }
+            assertEquals(picked, DataStore.currentProfile)
         } finally {
             panel.stop()
             open.close()
