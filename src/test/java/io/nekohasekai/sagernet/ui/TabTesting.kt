@@ -1,5 +1,8 @@
 package io.nekohasekai.sagernet.ui
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.TunnelHost
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xboard.XboardPanel
 
@@ -70,4 +74,17 @@ fun loginAs(email: String, password: String) {
 fun openMyTab(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
     selectTab(R.id.nav_ipc_my)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Installs a browser the way one declares itself: VIEW of http and https links, BROWSABLE and DEFAULT. */
+fun installBrowser() {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val browser = ComponentName("localhost.browser", "localhost.browser.Main")
+    packageManager.addActivityIfNotPresent(browser)
+    packageManager.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("http")
+        addDataScheme("https")
+    })
 }

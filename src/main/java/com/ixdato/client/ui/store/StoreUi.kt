@@ -157,9 +157,9 @@ internal object StoreUi {
     fun openExternal(context: Context, url: String): Boolean {
         val uri = runCatching { Uri.parse(url) }.getOrNull()
         if (uri?.scheme == "http" || uri?.scheme == "https") {
-            // This probes whether any activity handles a Custom Tabs intent. If none does, it
-            // returns false without showing a tip.
-            val viable = CustomTabsIntent.Builder().build().intent
+            // This probes whether any activity handles a Custom Tabs intent for this address. If
+            // none does, it returns false without showing a tip.
+            val viable = CustomTabsIntent.Builder().build().intent.setData(uri)
                 .resolveActivity(context.packageManager) != null
             if (viable) context.launchCustomTab(url)
             return viable

@@ -1,11 +1,8 @@
 package com.ixdato.client.ui.store
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +20,7 @@ import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.MyFragment
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.installBrowser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -159,11 +157,7 @@ class StoreFlowTest {
     fun buyOpensThePaymentUrlAndShowsSuccessOnceThePanelHasThePayment() {
         login()
         val app = RuntimeEnvironment.getApplication()
-        val browser = ComponentName("localhost.browser", "localhost.browser.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT) },
-        )
+        installBrowser()
         openPurchase()
         find<View>(R.id.ipc_purchase_submit).performClick()
         until("paying phase") { phase() == 1 }

@@ -2,8 +2,6 @@ package com.ixdato.client.ui.wallet
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bestssr.client.R
@@ -22,6 +19,7 @@ import com.ixdato.client.panel.XboardApi
 import com.ixdato.client.ui.autorenew.IpcAutoRenewFragment
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.forgetCapabilities
+import io.nekohasekai.sagernet.ui.installBrowser
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -128,8 +126,7 @@ class WalletPagesTest {
     @Test
     fun rechargeOpensPaymentAndCreditArrives() {
         start()
-        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "b"; name = "B" } }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(CustomTabsIntent.Builder().build().intent, browser)
+        installBrowser()
         val view = openWallet()
         submit(view, "50")
         var launched: Intent? = null
