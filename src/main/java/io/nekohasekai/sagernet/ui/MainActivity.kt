@@ -97,12 +97,15 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
         }
         autoTesting.value = true
         lifecycleScope.launch {
+            var started = false
             try {
                 AutoSelect.prepare()
+                started = DataStore.selectedProxy != 0L
+                if (started) SagerNet.startService()
             } finally {
-                autoTesting.value = false
+                // A started service ends the test with its next state (stateChanged).
+                if (!started) autoTesting.value = false
             }
-            if (DataStore.selectedProxy != 0L) SagerNet.startService()
         }
     }
 
@@ -123,6 +126,7 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
             isModeReloading = false
         }
         vpnState.value = state
+        if (autoTesting.value == true) autoTesting.value = false
     }
 
     override fun onServiceConnected(service: ISagerNetService) {

@@ -8,7 +8,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import io.nekohasekai.sagernet.R
 
-/** A page with a Toolbar (id `toolbar`) in its layout; its back arrow leaves the page. */
+/**
+ * A page with a Toolbar (id `toolbar`) in its layout, held as [toolbar]. MainActivity hands key
+ * presses to the page it shows through [onKeyDown] first; true means the page took the key.
+ */
 open class ToolbarFragment(@LayoutRes contentLayoutId: Int) : Fragment(contentLayoutId) {
 
     lateinit var toolbar: Toolbar
