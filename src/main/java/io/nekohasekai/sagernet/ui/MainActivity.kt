@@ -100,8 +100,10 @@ class MainActivity : AppCompatActivity(), SagerConnection.Callback {
             var started = false
             try {
                 AutoSelect.prepare()
-                started = DataStore.selectedProxy != 0L
-                if (started) SagerNet.startService()
+                if (DataStore.selectedProxy != 0L) {
+                    SagerNet.startService()
+                    started = true
+                }
             } finally {
                 // A started service ends the test with its next state (stateChanged).
                 if (!started) autoTesting.value = false
