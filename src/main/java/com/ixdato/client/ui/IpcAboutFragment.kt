@@ -163,9 +163,9 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
             view.findViewById(R.id.ipc_about_link_terms),
             view.findViewById(R.id.ipc_about_link_privacy),
         )
-        panelEntries.forEach { it.setOnClickListener {
-            openPanelPage(PANEL_PATH_KNOWLEDGE)
-        } }
+        panelEntries.zip(listOf(PANEL_PATH_KNOWLEDGE, PANEL_PATH_TERMS, PANEL_PATH_PRIVACY)).forEach { (row, path) ->
+            row.setOnClickListener { openPanelPage(path) }
+        }
         view.findViewById<View>(R.id.ipc_about_row_verchk).setOnClickListener { onCheckUpdateClicked() }
     }
 
@@ -178,5 +178,7 @@ class IpcAboutFragment : ToolbarFragment(R.layout.ipc_fragment_about) {
         private const val VERCHK_COOLDOWN_MS = 3_000L
 
         private const val PANEL_PATH_KNOWLEDGE = "/knowledge"
+        private const val PANEL_PATH_TERMS = "/terms"
+        private const val PANEL_PATH_PRIVACY = "/privacy"
     }
 }

@@ -46,6 +46,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.ktx.scrollTo
 import io.nekohasekai.sagernet.ktx.snackbar
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -61,9 +62,10 @@ private var lastTagsFetchAt = 0L
 
 /**
  * Ids of profiles being TCP-tested right now. ConfigurationHolder.bind reads this to show the
- * "testing" label in place of the stored status, so it is shared across every list page.
+ * "testing" label in place of the stored status, so it is shared across every list page. The set
+ * is concurrent: the test workers remove ids on background threads while rows bind on the main one.
  */
-internal val testingProfileIds = mutableSetOf<Long>()
+internal val testingProfileIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
 class ConfigurationFragment @JvmOverloads constructor(
     val select: Boolean = false, val selectedItem: ProxyEntity? = null, val titleRes: Int = 0
@@ -681,9 +683,9 @@ class ConfigurationFragment @JvmOverloads constructor(
                 val index = configurationIdList.indexOf(profile.id)
                 if (index < 0) return
                 configurationListView.post {
+                    val oldProfile = configurationList[profile.id]
                     configurationList[profile.id] = profile
                     notifyItemChanged(index)
-                    val oldProfile = configurationList[profile.id]
                     if (noTraffic && oldProfile != null) {
                         runOnDefaultDispatcher {
                             if (!profileAccess.withLock {

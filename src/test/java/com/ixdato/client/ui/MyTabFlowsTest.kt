@@ -193,13 +193,20 @@ class MyTabFlowsTest {
     }
 
     @Test
-    fun aboutAsksGuestsToLogInAndOpensThePanelHelpPage() {
+    fun aboutAsksGuestsToLogInAndOpensThePanelHelpTermsAndPrivacyPages() {
         openMyTab()
         click(R.id.ipc_my2_row_about)
         click(R.id.ipc_about_row_verchk)
         assertEquals(activity.getString(R.string.ipc_verchk_login_required), tip())
         click(R.id.ipc_about_row_help)
         assertEquals(panel.origin() + "/knowledge", shadowOf(activity).nextStartedActivity.dataString)
+        later()
+        click(R.id.ipc_about_link_terms)
+        assertEquals(panel.origin() + "/terms", shadowOf(activity).nextStartedActivity.dataString)
+        later()
+        click(R.id.ipc_about_link_privacy)
+        assertEquals(panel.origin() + "/privacy", shadowOf(activity).nextStartedActivity.dataString)
+        later()
 
         loginAs("alice@example.com", "alice-pass-1")
         panel.setAppVersion("2.1.0")

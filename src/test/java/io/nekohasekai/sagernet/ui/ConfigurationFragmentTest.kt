@@ -8,18 +8,22 @@ import com.ixdato.client.ui.IpcUiStore
 import io.nekohasekai.sagernet.GroupOrder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationFragmentTest {
@@ -89,6 +93,18 @@ class ConfigurationFragmentTest {
         activity.findViewById<View>(R.id.ipc_auto_card).performClick()
         assertTrue(IpcUiStore.INSTANCE.autoSelect)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ipc_auto_check).visibility)
+    }
+
+    @Test
+    fun aTestResultSavedForANodeKeepsTheTrafficItsRowHeld() {
+        val group = SagerDatabase.groupDao.createGroup(ProxyGroup(ungrouped = true))
+        val id = SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = group, type = "ss", name = "A", serverAddress = "127.0.0.1", serverPort = 1))
+        val rows = openNodes().getCurrentGroupFragment()!!.adapter!!.configurationList
+        val shown = TrafficData(id, 10, 20).also { rows[id]!!.stats = it }
+        val tested = SagerDatabase.proxyDao.getById(id)!!.apply { status = 1; ping = 5 }
+        runBlocking { ProfileManager.updateProfile(tested) }
+        waitUntil { rows[id] === tested && tested.stats != null }
+        assertSame(shown, tested.stats)
     }
 
     @Test
