@@ -5,6 +5,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.RuleEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
+import kotlinx.coroutines.CancellationException
 
 /**
  * 路由模式落地：绕过规则永远按 UI 的 `IpcUiStore.routeMode` 同步。
@@ -50,6 +51,7 @@ object IpcRoute {
      * 确保绕过规则按当前模式指向。非 smart → 全 disabled；smart → 两条 cn 规则 enabled。
      * smart 时若 geo 资源未就绪则降级为 disabled 并记录警告。
      * 返回 false 表示 smart 因资源不足降级；其余情况（包括出错）返回 true。
+     * A cancelled caller gets its CancellationException back instead of true.
      */
     suspend fun ensureRouteMode(): Boolean = try {
         if (IpcUiStore.INSTANCE.routeMode != "smart") {
@@ -63,6 +65,8 @@ object IpcRoute {
             Logs.w("ipc smart degraded: geo assets not ready (cn code unresolvable)")
             false
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logs.w("ensureRouteMode failed", e)
         true

@@ -219,10 +219,12 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
                 // Account isolation: when the login uuid differs from the
                 // persisted last-seen one, clear the previous account's
                 // scoped data.
+                var subFetched = true
                 val sub = try {
                     XboardApi.getSubscribe()
                 } catch (e: Exception) {
                     Logs.w(e)
+                    subFetched = false
                     // If the subscription can't be fetched, login still succeeds. An empty object
                     // gives no uuid, so no account data is cleared and lastAccountUuid is left as
                     // it is.
@@ -245,8 +247,8 @@ class IpcAccountFragment : Fragment(R.layout.ipc_my2_account) {
                     passwordInput?.setText("")
                     snackbar(getString(R.string.ipc_login_success))
                     // No plan: no auto-import. Tell the user why nodes
-                    // aren't being pulled in.
-                    if (!hasActivePlan) {
+                    // aren't being pulled in; an unknown plan (failed fetch) tells nothing.
+                    if (!hasActivePlan && subFetched) {
                         snackbar(getString(R.string.ipc_no_active_plan))
                     }
                     // Binds the logged-in state before the subscription import below, so the

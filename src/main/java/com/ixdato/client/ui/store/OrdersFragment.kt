@@ -205,7 +205,13 @@ class OrdersFragment : ToolbarFragment(R.layout.ipc_fragment_orders) {
             val status = try {
                 withContext(Dispatchers.IO) { XboardApi.orderCheck(trade) }
             } catch (e: Exception) {
-                // The trade stays in the set, so the next pass retries it.
+                // An invalid session ends the poll as `load` does; any other failure keeps the
+                // trade in the set, so the next pass retries it.
+                if (e is XboardApi.ApiException && e.authInvalid) {
+                    onSessionExpired()
+                    return
+                }
+                Logs.w(e)
                 continue
             }
             // The fragment may have been detached while the check ran.
