@@ -206,7 +206,6 @@ class MyTabFlowsTest {
         later()
         click(R.id.ipc_about_link_privacy)
         assertEquals(panel.origin() + "/privacy", shadowOf(activity).nextStartedActivity.dataString)
-        later()
 
         loginAs("alice@example.com", "alice-pass-1")
         panel.setAppVersion("2.1.0")
