@@ -1,22 +1,21 @@
 package com.ixdato.client.panel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.ktx.UtilsKt;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ranges.RangesKt;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
@@ -52,12 +51,12 @@ public final class IpcNodeTags {
     /**
      * Opened once on first use, even under concurrent first calls.
      */
-    private static final Lazy prefs$delegate = LazyKt.lazy(
+    private static final Lazy<SharedPreferences> prefsLazy = LazyKt.lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
             IpcNodeTags::createPrefs);
 
     private static SharedPreferences createPrefs() {
-        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, 0);
+        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     private IpcNodeTags() {}
@@ -77,9 +76,7 @@ public final class IpcNodeTags {
 
     /** Flag of the first tag that names a known country, or null. */
     private String flagForTags(List<String> tags) {
-        Iterator<String> iterator = tags.iterator();
-        while (iterator.hasNext()) {
-            String tag = iterator.next();
+        for (String tag : tags) {
             // Tags are checked in list order and the first known one wins.
             String cc = TAG_TO_COUNTRY.get(StringsKt.trim(tag).toString().toUpperCase(Locale.ROOT));
             if (cc != null) return flagEmoji(cc);
@@ -88,7 +85,7 @@ public final class IpcNodeTags {
     }
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefs$delegate.getValue();
+        return prefsLazy.getValue();
     }
 
     public final void clearAll() {
@@ -96,10 +93,10 @@ public final class IpcNodeTags {
     }
 
     @Nullable
-    public final String flagFor(String tag) {
+    public final String flagFor(String nodeName) {
         // The key is a node name as written by refresh. Returns null when that node had no known
         // country tag or refresh has not stored anything.
-        return getPrefs().getString(tag, null);
+        return getPrefs().getString(nodeName, null);
     }
 
     /**
@@ -114,9 +111,7 @@ public final class IpcNodeTags {
         if (servers.length() == 0) return true;
 
         Map<String, String> updates = new HashMap<>();
-        int i = 0;
-        int length = servers.length();
-        while (i < length) {
+        for (int i = 0; i < servers.length(); i++) {
             JSONObject srv = servers.optJSONObject(i);
             if (srv != null) {
                 // JSON null would read as the string "null" through optString, so it becomes ""
@@ -125,11 +120,10 @@ public final class IpcNodeTags {
                 if (name.length() != 0) {
                     JSONArray tagsArr = srv.optJSONArray("tags");
                     if (tagsArr != null) {
-                        java.util.ArrayList<String> tags = new java.util.ArrayList<>();
-                        Iterable<Integer> indices = RangesKt.until(0, tagsArr.length());
-                        for (int it : indices) {
+                        List<String> tags = new ArrayList<>();
+                        for (int j = 0; j < tagsArr.length(); j++) {
                             // Non-string tags are converted to text, and empty ones are dropped.
-                            String t = tagsArr.optString(it);
+                            String t = tagsArr.optString(j);
                             if (t.length() > 0) tags.add(t);
                         }
                         String flag = flagForTags(tags);
@@ -140,14 +134,12 @@ public final class IpcNodeTags {
                     }
                 }
             }
-            i++;
         }
 
         // SharedPreferences applies clear() before the puts in the same editor. Nodes that are no
         // longer listed, or that lack a known tag, lose their old flag.
         SharedPreferences.Editor editor = getPrefs().edit().clear();
-        Set<Map.Entry<String, String>> entries = updates.entrySet();
-        for (Map.Entry<String, String> entry : entries) {
+        for (Map.Entry<String, String> entry : updates.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }
         editor.apply();

@@ -1,5 +1,6 @@
 package com.ixdato.client.panel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
@@ -25,18 +26,18 @@ public final class IpcPluginState {
     private static final String KEY_PENDING_RECHARGE = "pending_recharge";
     private static final String KEY_AUTOEVENT_SEEN_RENEW_TS = "autoevent_seen_renew_ts";
 
-    private static final Lazy prefs$delegate = LazyKt.lazy(
+    private static final Lazy<SharedPreferences> prefsLazy = LazyKt.lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
             IpcPluginState::createPrefs);
 
     private IpcPluginState() {}
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefs$delegate.getValue();
+        return prefsLazy.getValue();
     }
 
     private static SharedPreferences createPrefs() {
-        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, 0);
+        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     public final void clearAll() {

@@ -1,5 +1,6 @@
 package com.ixdato.client.panel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
@@ -30,29 +31,29 @@ public final class IpcStore {
     /**
      * Account data and identity live in two files, so each can be cleared independently.
      */
-    private static final Lazy prefs$delegate = LazyKt.lazy(
+    private static final Lazy<SharedPreferences> prefsLazy = LazyKt.lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
             IpcStore::createPrefs);
-    private static final Lazy identityPrefs$delegate = LazyKt.lazy(
+    private static final Lazy<SharedPreferences> identityPrefsLazy = LazyKt.lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
             IpcStore::createIdentityPrefs);
 
     private IpcStore() {}
 
     private SharedPreferences getIdentityPrefs() {
-        return (SharedPreferences) identityPrefs$delegate.getValue();
+        return identityPrefsLazy.getValue();
     }
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefs$delegate.getValue();
+        return prefsLazy.getValue();
     }
 
     private static SharedPreferences createIdentityPrefs() {
-        return UtilsKt.getApp().getSharedPreferences(IDENTITY_FILE_NAME, 0);
+        return UtilsKt.getApp().getSharedPreferences(IDENTITY_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences createPrefs() {
-        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, 0);
+        return UtilsKt.getApp().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

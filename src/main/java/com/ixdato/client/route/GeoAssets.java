@@ -30,7 +30,7 @@ public final class GeoAssets {
         if (!geoip.isFile() || geoip.length() < GEOIP_MIN_BYTES) {
             return false;
         }
-        return INSTANCE.geositeHasCode(new File(assets, GEOSITE), "cn");
+        return geositeHasCode(new File(assets, GEOSITE), "cn");
     }
 
     /** 解析 geosite.db 的 code 列表，确认含指定 code。 */

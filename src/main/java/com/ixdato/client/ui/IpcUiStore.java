@@ -36,13 +36,13 @@ public final class IpcUiStore {
     /**
      * Opened lazily on first access, so loading the class does not touch the app context.
      */
-    private static final Lazy prefsLazy = LazyKt.lazy(() ->
+    private static final Lazy<SharedPreferences> prefsLazy = LazyKt.lazy(() ->
             UtilsKt.getApp().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE));
 
     private IpcUiStore() {}
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefsLazy.getValue();
+        return prefsLazy.getValue();
     }
 
     public String getRouteMode() {
