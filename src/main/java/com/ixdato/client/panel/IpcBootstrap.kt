@@ -64,10 +64,7 @@ object IpcBootstrap {
 
     /** Pinned P-256 public keys, decoded once per process. */
     private val pubKeys: List<ByteArray> by lazy {
-        listOf(
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEnxnVKH6P/dXsFU0zXXNSeaK99VYoNTqGB9QyAWuaLddPjnV9+ngRRAjBymwldB9pKYu/gWGZ+QyNel84TMiW1w==",
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAESsA3MNrdLbf0Ugi7SbhDgCG8rleuDAaMUd9RivnVcALVL7FIeLcJcXMeZ2viPsib5GBYnUm15rPv+Y6zUT5btQ==",
-        ).mapNotNull {
+        listOf(IpcBrand.PANEL_PUBKEY_ACTIVE_B64, IpcBrand.PANEL_PUBKEY_RESERVE_B64).mapNotNull {
             // A key that fails to decode is dropped, so the list can be shorter than two entries.
             try {
                 Base64.decode(it, Base64.NO_WRAP)

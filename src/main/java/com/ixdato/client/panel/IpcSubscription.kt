@@ -1,6 +1,7 @@
 package com.ixdato.client.panel
 
 import com.ixdato.client.ui.IpcUiStore
+import io.nekohasekai.sagernet.GroupType
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupManager
@@ -61,7 +62,7 @@ object IpcSubscription {
     val groups = SagerDatabase.groupDao.allGroups().filter {
       // Uses filter rather than firstOrNull, so every type-1 group with this name is cleared, not
       // just the first.
-      it.type == 1 && it.name == GROUP_NAME
+      it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME
     }
     for (group in groups) {
       GroupManager.clearGroup(group.id)
@@ -88,7 +89,7 @@ object IpcSubscription {
    */
   fun currentGroupId(): Long? =
     SagerDatabase.groupDao.allGroups()
-      .firstOrNull { it.type == 1 && it.name == GROUP_NAME }
+      .firstOrNull { it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME }
       ?.id
 
   /**
@@ -96,7 +97,7 @@ object IpcSubscription {
    */
   fun currentNodeCount(): Long {
     val group = SagerDatabase.groupDao.allGroups()
-      .firstOrNull { it.type == 1 && it.name == GROUP_NAME }
+      .firstOrNull { it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME }
       ?: return 0L
     // Counts only the first matching group, like currentGroupId.
     return SagerDatabase.proxyDao.countByGroup(group.id)
@@ -110,11 +111,11 @@ object IpcSubscription {
    */
   suspend fun ensureGroup(link: String) {
     var group = SagerDatabase.groupDao.allGroups().firstOrNull {
-      it.type == 1 && it.name == GROUP_NAME
+      it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME
     }
     if (group == null) {
       group = GroupManager.createGroup(ProxyGroup(
-        name = GROUP_NAME, type = 1,
+        name = GROUP_NAME, type = GroupType.SUBSCRIPTION,
       ).apply {
         subscription = SubscriptionBean().apply { this.link = link }
       })
@@ -144,11 +145,11 @@ object IpcSubscription {
    */
   suspend fun ensureGroupAwait(link: String): Boolean {
     var group = SagerDatabase.groupDao.allGroups().firstOrNull {
-      it.type == 1 && it.name == GROUP_NAME
+      it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME
     }
     if (group == null) {
       group = GroupManager.createGroup(ProxyGroup(
-        name = GROUP_NAME, type = 1,
+        name = GROUP_NAME, type = GroupType.SUBSCRIPTION,
       ).apply {
         subscription = SubscriptionBean().apply { this.link = link }
       })

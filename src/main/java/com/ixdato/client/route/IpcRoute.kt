@@ -54,7 +54,7 @@ object IpcRoute {
      * A cancelled caller gets its CancellationException back instead of true.
      */
     suspend fun ensureRouteMode(): Boolean = try {
-        if (IpcUiStore.INSTANCE.routeMode != "smart") {
+        if (IpcUiStore.INSTANCE.routeMode != IpcUiStore.ROUTE_SMART) {
             setCnBypassEnabled(false)
             true
         } else if (GeoAssets.INSTANCE.smartReady()) {

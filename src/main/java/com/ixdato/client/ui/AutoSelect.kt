@@ -1,5 +1,6 @@
 package com.ixdato.client.ui
 
+import com.ixdato.client.panel.IpcSubscription
 import io.nekohasekai.sagernet.bg.proto.TestInstance
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
@@ -32,8 +33,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 object AutoSelect {
 
     /** Name of the group whose nodes are auto-selected. */
-    val GROUP_NAME: String
-        get() = "BestSSR"
+    const val GROUP_NAME = IpcSubscription.GROUP_NAME
 
     /**
      * SupervisorJob keeps one failed test from cancelling the scope for later tests.
@@ -91,12 +91,12 @@ object AutoSelect {
                     .find { it.name == GROUP_NAME }
                     ?: return@withContext Outcome.NO_NODES
 
-                val group_id = group.id
-                val all_proxies = SagerDatabase.proxyDao.getByGroup(group_id)
+                val groupId = group.id
+                val allProxies = SagerDatabase.proxyDao.getByGroup(groupId)
                 val proxies = if (excludeId != 0L) {
-                    all_proxies.filter { it.id != excludeId }
+                    allProxies.filter { it.id != excludeId }
                 } else {
-                    all_proxies
+                    allProxies
                 }
                 // Excluding the only node ends here with no fallback switch.
                 if (proxies.isEmpty()) return@withContext Outcome.NO_NODES

@@ -31,6 +31,7 @@ import com.ixdato.client.ui.util.BannerImageLoader
 import com.ixdato.client.ui.util.IpcTapGuard
 import com.ixdato.client.ui.util.IpcTip
 import com.ixdato.client.ui.util.MarkdownRenderer
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
@@ -52,7 +53,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
 
     /** 选中的 profileId 变化时刷新节点行。 */
     override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
-        if (key == "profileId") refreshNode()
+        if (key == Key.PROFILE_ID) refreshNode()
     }
 
     private var connectButton: View? = null
@@ -350,7 +351,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
 
     // ── smart/global ──
     private fun renderSmartMode() {
-        smartModeText?.setText(if (IpcUiStore.INSTANCE.routeMode == "global") R.string.ipc_mode_global else R.string.ipc_mode_smart)
+        smartModeText?.setText(if (IpcUiStore.INSTANCE.routeMode == IpcUiStore.ROUTE_GLOBAL) R.string.ipc_mode_global else R.string.ipc_mode_smart)
     }
 
     /** 切换路由模式后短暂显示提示：淡入 180ms，停留 1600ms，淡出 300ms。 */
@@ -358,7 +359,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         // Cancel before making the tip visible: the cancelled set still runs its end listener,
         // which sets INVISIBLE, so the reverse order would hide the new tip at once.
         modeTipAnimator?.cancel()
-        modeTip?.setText(if (mode == "global") R.string.ipc_home2_tip_global else R.string.ipc_home2_tip_smart)
+        modeTip?.setText(if (mode == IpcUiStore.ROUTE_GLOBAL) R.string.ipc_home2_tip_global else R.string.ipc_home2_tip_smart)
         modeTip?.visibility = View.VISIBLE
         modeTip?.alpha = 0f
         val fadeIn = ObjectAnimator.ofFloat(modeTip, View.ALPHA, 0f, 1f).setDuration(180)
@@ -395,14 +396,14 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         }
         val connected = current == BaseService.State.Connected
         // 先切换并保存本地模式、刷新界面，路由规则在后台确保
-        val mode = if (IpcUiStore.INSTANCE.routeMode == "global") "smart" else "global"
+        val mode = if (IpcUiStore.INSTANCE.routeMode == IpcUiStore.ROUTE_GLOBAL) IpcUiStore.ROUTE_SMART else IpcUiStore.ROUTE_GLOBAL
         IpcUiStore.INSTANCE.routeMode = mode
         showModeTip(mode)
         renderSmartMode()
         // The strings are resolved now because getString needs an attached fragment, and the
         // background callback may run after detach.
         val msgSwitched = getString(
-            if (mode == "global") R.string.ipc_mode_switched_global else R.string.ipc_mode_switched_smart
+            if (mode == IpcUiStore.ROUTE_GLOBAL) R.string.ipc_mode_switched_global else R.string.ipc_mode_switched_smart
         )
         val msgDegraded = getString(R.string.ipc_smart_degraded)
         runOnDefaultDispatcher {

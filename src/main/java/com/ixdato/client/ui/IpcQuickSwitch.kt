@@ -24,18 +24,18 @@ object IpcQuickSwitch {
         val outcome = AutoSelect.prepare()
         // A zero selectedProxy keeps the service stopped even when prepare reports OK.
         if (outcome != AutoSelect.Outcome.OK || DataStore.selectedProxy == 0L) {
-            Logs.w("IPC_QUICKSWITCH keep stopped: outcome=$outcome")
+            Logs.w("$TAG keep stopped: outcome=$outcome")
             return
         }
         SagerNet.startService()
-        Logs.d("IPC_QUICKSWITCH start: selected=${DataStore.selectedProxy}")
+        Logs.d("$TAG start: selected=${DataStore.selectedProxy}")
     }
 
     suspend fun execute(state: BaseService.State) {
         when (state) {
             BaseService.State.Connected -> switchNode()
             BaseService.State.Stopped -> connectFromStopped()
-            else -> Logs.d("IPC_QUICKSWITCH ignored: state=$state")
+            else -> Logs.d("$TAG ignored: state=$state")
         }
     }
 
@@ -47,25 +47,25 @@ object IpcQuickSwitch {
         // A zero winner or the running profile itself leaves the service untouched instead of
         // reloading it.
         if (outcome != AutoSelect.Outcome.OK || winner == 0L || winner == current) {
-            Logs.w("IPC_QUICKSWITCH keep current: outcome=$outcome winner=$winner current=$current")
+            Logs.w("$TAG keep current: outcome=$outcome winner=$winner current=$current")
             return
         }
         SagerNet.reloadService()
-        Logs.d("IPC_QUICKSWITCH reload: $current -> $winner")
+        Logs.d("$TAG reload: $current -> $winner")
     }
 
     fun request(state: BaseService.State) {
         // Only one switch runs at a time; a request arriving while one is running is dropped, not
         // queued.
         if (!inFlight.compareAndSet(false, true)) {
-            Logs.d("IPC_QUICKSWITCH ignored: in flight")
+            Logs.d("$TAG ignored: in flight")
             return
         }
         scope.launch {
             try {
                 execute(state)
             } catch (e: Exception) {
-                Logs.w("IPC_QUICKSWITCH failed, keep current", e)
+                Logs.w("$TAG failed, keep current", e)
             } finally {
                 // Cleared in finally so an exception from execute cannot leave every later request
                 // ignored.

@@ -1,9 +1,10 @@
 package io.nekohasekai.sagernet.ui
 
+import io.nekohasekai.sagernet.Key
 import io.nekohasekai.sagernet.database.DataStore
 
 internal suspend fun ConfigurationFragment.onPreferenceChanged(key: String) {
-    if (key == "profileGroup") {
+    if (key == Key.PROFILE_GROUP) {
         val editingGroup = DataStore.editingGroup
 
         // Non-positive ids and a group that is already selected are ignored.

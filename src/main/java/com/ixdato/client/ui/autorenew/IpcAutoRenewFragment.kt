@@ -220,7 +220,7 @@ class IpcAutoRenewFragment : ToolbarFragment(R.layout.ipc_fragment_autorenew) {
      * Any kind other than "auto_reset", including an empty one, is labelled as a renewal.
      */
     private fun kindName(kind: String) =
-        if (kind == "auto_reset") R.string.ipc_ar_kind_reset else R.string.ipc_ar_kind_renew
+        if (kind == AutoRenewEvents.KIND_RESET) R.string.ipc_ar_kind_reset else R.string.ipc_ar_kind_renew
 
     // ---------- failures（续费失败历史）----------
 
