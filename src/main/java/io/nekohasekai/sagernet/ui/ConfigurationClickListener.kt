@@ -7,11 +7,11 @@ class ConfigurationClickListener(
     private val classId: Int
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // classId 0 and 1 pick a handler; any other value falls through to onClickThird.
+        // classId 0 and 1 pick a handler; any other value falls through to toolbarClick.
         when (classId) {
-            0 -> fragment.onClickFirst(v)
-            1 -> fragment.onClickSecond(v)
-            else -> fragment.onClickThird(v)
+            0 -> fragment.autoSelectClick(v)
+            1 -> fragment.closeClick(v)
+            else -> fragment.toolbarClick(v)
         }
     }
 }

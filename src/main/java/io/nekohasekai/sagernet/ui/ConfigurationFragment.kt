@@ -96,14 +96,14 @@ class ConfigurationFragment @JvmOverloads constructor(
         )
     }
 
-    fun onClickFirst(v: View) {
+    fun autoSelectClick(v: View) {
         IpcUiStore.INSTANCE.autoSelect = true
         bindAutoSelectRow()
     }
 
-    fun onClickSecond(v: View) { requireActivity().finish() }
+    fun closeClick(v: View) { requireActivity().finish() }
 
-    fun onClickThird(v: View) {
+    fun toolbarClick(v: View) {
         getCurrentGroupFragment()?.apply {
             val targetId = this@ConfigurationFragment.selectedItem?.id ?: DataStore.selectedProxy
             val scrollTo = adapter!!.configurationIdList.indexOf(targetId)
@@ -535,8 +535,8 @@ class ConfigurationFragment @JvmOverloads constructor(
          */
         val select by lazy { GroupFragmentSupplier(this, 0)() as Boolean }
         val selectedItem by lazy { GroupFragmentSupplier(this, 1)() as ProxyEntity? }
-        fun firstAction() = try { (parentFragment as ConfigurationFragment).select } catch (e: Exception) { Logs.e(e); false }
-        fun secondAction() = try { (parentFragment as ConfigurationFragment).selectedItem } catch (e: Exception) { Logs.e(e); null }
+        fun parentSelect() = try { (parentFragment as ConfigurationFragment).select } catch (e: Exception) { Logs.e(e); false }
+        fun parentSelectedItem() = try { (parentFragment as ConfigurationFragment).selectedItem } catch (e: Exception) { Logs.e(e); null }
 
         override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

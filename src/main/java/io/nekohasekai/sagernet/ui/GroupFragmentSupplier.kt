@@ -5,10 +5,10 @@ class GroupFragmentSupplier(
     private val classId: Int
 ) : () -> Any? {
     override fun invoke(): Any? {
-        // classId 0 runs firstAction; every other value runs secondAction.
+        // classId 0 runs parentSelect; every other value runs parentSelectedItem.
         return when (classId) {
-            0 -> fragment.firstAction()
-            else -> fragment.secondAction()
+            0 -> fragment.parentSelect()
+            else -> fragment.parentSelectedItem()
         }
     }
 }

@@ -184,21 +184,21 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         savedInstanceState?.getString(STATE_COUPON_CODE)?.takeIf { it.isNotBlank() }?.let { restoreCoupon(it) }
     }
 
-    internal fun clickAction0(v: View?) = loadPaymentMethods()
-    internal fun clickAction1(v: View?) = applyCoupon()
-    internal fun clickAction2(v: View?) = submitOrder()
-    internal fun clickAction3(v: View?) {
+    internal fun reloadMethodsClick(v: View?) = loadPaymentMethods()
+    internal fun applyCouponClick(v: View?) = applyCoupon()
+    internal fun submitClick(v: View?) = submitOrder()
+    internal fun paidManualClick(v: View?) {
         if (!paidManualGuard.tryAcquire()) return
         checkOnce(false)
     }
-    internal fun clickAction4(v: View?) {
+    internal fun payAgainClick(v: View?) {
         if (!payAgainGuard.tryAcquire()) return
         // Pay again reuses the same trade number and the last chosen method instead of
         // creating a new order.
         tradeNo?.let { PayFlow(this).start(it, amountDue == 0L, payListener, selectedMethodId) }
     }
-    internal fun clickAction5(v: View?) = confirmCancel()
-    internal fun clickAction6(v: View?) {
+    internal fun cancelOrderClick(v: View?) = confirmCancel()
+    internal fun doneClick(v: View?) {
         requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
@@ -266,7 +266,7 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
         }
     }
 
-    internal fun couponClick(key: String, v: View?) {
+    internal fun periodClick(key: String, v: View?) {
         // Re-tapping the selected pill does nothing, which avoids a needless coupon
         // re-check.
         if (selectedPeriod == key) return

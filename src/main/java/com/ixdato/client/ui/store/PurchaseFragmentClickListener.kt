@@ -13,14 +13,14 @@ class PurchaseFragmentClickListener(
 
     override fun onClick(v: View?) {
         when (classId) {
-            0 -> fragment.clickAction0(v)
-            1 -> fragment.clickAction1(v)
-            2 -> fragment.clickAction2(v)
-            3 -> fragment.clickAction3(v)
-            4 -> fragment.clickAction4(v)
-            // Any classId outside 0..5, negatives included, falls through to clickAction6.
-            5 -> fragment.clickAction5(v)
-            else -> fragment.clickAction6(v)
+            0 -> fragment.reloadMethodsClick(v)
+            1 -> fragment.applyCouponClick(v)
+            2 -> fragment.submitClick(v)
+            3 -> fragment.paidManualClick(v)
+            4 -> fragment.payAgainClick(v)
+            // Any classId outside 0..5, negatives included, falls through to doneClick.
+            5 -> fragment.cancelOrderClick(v)
+            else -> fragment.doneClick(v)
         }
     }
 }

@@ -14,8 +14,8 @@ class PurchaseFragmentPlanClickListener(
 
     override fun onClick(v: View?) {
         when (classId) {
-            0 -> (target as PurchaseFragment).couponClick(argument as String, v)
-            else -> (target as com.ixdato.client.ui.store.PlanAdapter.Holder).planClick(argument as com.ixdato.client.ui.store.PlanAdapter, v)
+            0 -> (target as PurchaseFragment).periodClick(argument as String, v)
+            else -> (target as PlanAdapter.Holder).planClick(argument as PlanAdapter, v)
         }
     }
 }
