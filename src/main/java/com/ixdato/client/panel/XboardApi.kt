@@ -142,14 +142,14 @@ object XboardApi {
         }
         // Read once because the getter resolves again on each access; the origin persisted below
         // must be the one this request actually used.
-        val daemonBase = PANEL_BASE
+        val panelBase = PANEL_BASE
         val client = newClient()
         try {
             val resp: HTTPResponse
             try {
                 val req = client.newRequest().apply {
                     setMethod(method)
-                    setURL("$daemonBase${API_PATH}$path")
+                    setURL("$panelBase${API_PATH}$path")
                     setUserAgent("NekoBox/Android/2.1.0 (Prefer ClashMeta Format)")
                     if (authData != null) {
                         setHeader("Authorization", authData)
@@ -164,7 +164,7 @@ object XboardApi {
                 val apiEx = e.toApiException()
                 // Transport failure: an actual HTTP failure proves the panel origin is alive.
                 if (apiEx.httpStatus >= 100) {
-                    IpcPanelResolver.persistOrigin(daemonBase)
+                    IpcPanelResolver.persistOrigin(panelBase)
                 }
                 // No HTTP status at all: the transport itself failed.
                 if (apiEx.httpStatus == -1) {
@@ -174,7 +174,7 @@ object XboardApi {
             }
             // HTTP 200 (any body shape): origin is alive by construction — persist
             // before any in-body `status:"fail"` surfaces as ApiException.
-            IpcPanelResolver.persistOrigin(daemonBase)
+            IpcPanelResolver.persistOrigin(panelBase)
             val text = Util.getStringBox(resp.contentString)
             val json = try {
                 JSONObject(text)
@@ -321,11 +321,7 @@ object XboardApi {
             return VersionCheckResult.UpToDate
         }
         // Lexicographic tuple compare: the first differing part decides (2.10.0 > 2.9.9).
-        val isNewer = (0..2).any { i ->
-            if (current[i] != baseline[i]) return@any true
-            false
-        } && (0..2).map { current[it] }
-            .zip((0..2).map { baseline[it] })
+        val isNewer = (0..2).any { i -> current[i] != baseline[i] } && current.zip(baseline)
             .first { (c, b) -> c != b }
             .let { (c, b) -> c > b }
         if (isNewer) {
@@ -369,11 +365,11 @@ object XboardApi {
     fun plans(): JSONArray =
         call("GET", PATH_PLANS, true).optJSONArray("data") ?: JSONArray()
 
-    fun quickLoginUrl(cart: String? = null): String {
-        val body = cart?.takeIf { it.isNotBlank() }?.let {
+    fun quickLoginUrl(redirect: String? = null): String {
+        val body = redirect?.takeIf { it.isNotBlank() }?.let {
             JSONObject().put("redirect", it)
         }
-        // A blank or null cart sends no body at all, so no Content-Type header is set.
+        // A blank or null redirect sends no body at all, so no Content-Type header is set.
         return call("POST", PATH_QUICK_LOGIN_URL, true, body).optString("data")
     }
 
@@ -432,8 +428,8 @@ object XboardApi {
     fun autoRenewSettingsUpdate(key: String, value: Boolean): JSONObject =
         call("POST", PATH_AUTO_RENEW_SETTINGS, true, JSONObject().put(key, value)).optJSONObject("data") ?: JSONObject()
 
-    fun rechargeCreate(amountCents: Long, paymentId: Long): JSONObject =
-        call("POST", PATH_RECHARGE_CREATE, true, JSONObject().put("amount", IpcMoney.yuanNumber(amountCents)).put("payment_id", paymentId)).optJSONObject("data") ?: JSONObject()
+    fun rechargeCreate(amountFen: Long, paymentId: Long): JSONObject =
+        call("POST", PATH_RECHARGE_CREATE, true, JSONObject().put("amount", IpcMoney.yuanNumber(amountFen)).put("payment_id", paymentId)).optJSONObject("data") ?: JSONObject()
 
     fun rechargeDetail(tradeNo: String): JSONObject =
         call("GET", "$PATH_RECHARGE_DETAIL?trade_no=${URLEncoder.encode(tradeNo, "UTF-8")}", true).optJSONObject("data") ?: JSONObject()
