@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import com.bestssr.client.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.ixdato.client.panel.XboardApi
+import io.nekohasekai.sagernet.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -74,7 +75,7 @@ internal suspend fun pendingSelfHeal(fragment: PurchaseFragment, e: XboardApi.Ap
 /** The buttons of [pendingSelfHeal]'s dialogs that open the orders page. */
 internal object PendingSelfHeal {
     fun confirm(fragment: PurchaseFragment, dialog: DialogInterface?, which: Int) {
-        (fragment.activity as? io.nekohasekai.sagernet.ui.MainActivity)
+        (fragment.activity as? MainActivity)
             ?.displayFragment(OrdersFragment())
     }
 

@@ -75,21 +75,21 @@ class PlanAdapter(private val onAction: (JSONObject) -> Unit) :
             periods.isVisible = actives.isNotEmpty()
 
             // —— 套餐内容：有 HTML 直接渲染，否则交给 renderPlanRows ——
-            val content0 = plan.optString("content")
+            val planContent = plan.optString("content")
             // Set both views on every branch, since recycled holders keep the previous row's
             // visibility.
             when {
-                content0.isBlank() -> {
+                planContent.isBlank() -> {
                     content.isVisible = false
                     contentRows.isVisible = false
                 }
-                StoreUi.looksLikeHtml(content0) -> {
-                    content.text = StoreUi.htmlOrPlain(content0)
+                StoreUi.looksLikeHtml(planContent) -> {
+                    content.text = StoreUi.htmlOrPlain(planContent)
                     content.isVisible = true
                     contentRows.isVisible = false
                 }
                 else -> {
-                    StoreUi.renderPlanRows(contentRows, content0)
+                    StoreUi.renderPlanRows(contentRows, planContent)
                     contentRows.isVisible = true
                     content.isVisible = false
                 }

@@ -719,12 +719,11 @@ class PurchaseFragment : ToolbarFragment(R.layout.ipc_fragment_purchase) {
                 withContext(Dispatchers.IO) { XboardApi.orderDetail(orderNo) }
             }.getOrNull() ?: return@launch
             if (!isAdded) return@launch
-            val handling = detail.optLong("total_amount", -1L)
-            if (handling >= 0) {
-                // The local is named handling but holds total_amount. The handling fee is added on
-                // top, so a total of 1000 with handling 30 shows 1030. Nothing changes when
-                // total_amount is missing.
-                amountDue = handling + detail.optLong("handling_amount", 0L)
+            val total = detail.optLong("total_amount", -1L)
+            if (total >= 0) {
+                // The handling fee is added on top, so a total of 1000 with handling 30 shows 1030.
+                // Nothing changes when total_amount is missing.
+                amountDue = total + detail.optLong("handling_amount", 0L)
                 updatePayingTexts()
             }
         }

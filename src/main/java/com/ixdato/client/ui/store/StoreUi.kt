@@ -60,6 +60,8 @@ internal object StoreUi {
     fun formatTime(epochSeconds: Long): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(epochSeconds * 1000))
 
+    // Example: 1990 cents gives "19.90". Locale.US keeps the decimal point where a device
+    // locale would use a comma.
     /** 价格展示（分 → 元），两位小数、恒用点分隔（不随 locale 出逗号）。 */
     fun yuan(cents: Long): String = String.format(Locale.US, "%.2f", cents / 100.0)
 
@@ -188,8 +190,6 @@ internal object StoreUi {
     fun statusColor(status: Int): Int = when (status) {
         0 -> R.color.ipc_primary
         1 -> R.color.ipc_globe_blue
-        // Example: 1990 cents gives "19.90". Locale.US keeps the decimal point where a device
-        // locale would use a comma.
         3 -> R.color.ipc_success
         else -> R.color.ipc_state_gray
     }
