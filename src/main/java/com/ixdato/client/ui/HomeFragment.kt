@@ -311,9 +311,9 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         // Only the latest refresh may write the row: an older lookup finishing later would undo it.
         nodeRefresh?.cancel()
         nodeRefresh = lifecycleScope.launch {
-            val globeLabel = withContext(Dispatchers.IO) {
+            val nodeLabel = withContext(Dispatchers.IO) {
                 try {
-                    ProfileManager.getProfile(selectedId).takeIf { it != null }?.displayName()
+                    ProfileManager.getProfile(selectedId)?.displayName()
                 } catch (_: Throwable) { null }
             }
             // The profile lookup is off the main thread, so the fragment may have detached before
@@ -321,7 +321,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
             if (!isAdded) return@launch
             nodeSwitchAuto?.visibility = if (auto) View.GONE else View.VISIBLE
             // 自动模式仅在已连接时显示节点名
-            val safeLabel = globeLabel?.takeIf { it.isNotBlank() && (!auto || connected) }
+            val safeLabel = nodeLabel?.takeIf { it.isNotBlank() && (!auto || connected) }
             val displayText = if (auto) {
                 if (safeLabel != null) getString(R.string.ipc_node_auto_fmt, safeLabel)
                 else getString(R.string.ipc_node_auto)
@@ -612,11 +612,11 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
             addUpdateListener {
                 web.layoutParams = web.layoutParams.apply { height = it.animatedValue as Int }
             }
-            addListener(object : android.animation.Animator.AnimatorListener {
-                override fun onAnimationStart(a: android.animation.Animator) {}
-                override fun onAnimationCancel(a: android.animation.Animator) {}
-                override fun onAnimationRepeat(a: android.animation.Animator) {}
-                override fun onAnimationEnd(a: android.animation.Animator) {
+            addListener(object : Animator.AnimatorListener {
+                override fun onAnimationStart(a: Animator) {}
+                override fun onAnimationCancel(a: Animator) {}
+                override fun onAnimationRepeat(a: Animator) {}
+                override fun onAnimationEnd(a: Animator) {
                     // Android calls onAnimationEnd after a cancel as well, so a collapse
                     // interrupted by a re-expand would land here; the drawerOpen and height checks
                     // keep that from hiding a drawer that is opening again.

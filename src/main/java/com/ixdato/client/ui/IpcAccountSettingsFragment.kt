@@ -37,7 +37,7 @@ class IpcAccountSettingsFragment : ToolbarFragment(R.layout.ipc_fragment_account
         super.onResume()
         // The back press is posted, not run during resume. backIfLoggedOut rechecks both login and
         // isAdded because either can change before the posted call runs.
-        if (!IpcStore.INSTANCE.loggedIn) view?.post({ backIfLoggedOut() })
+        if (!IpcStore.INSTANCE.loggedIn) view?.post { backIfLoggedOut() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

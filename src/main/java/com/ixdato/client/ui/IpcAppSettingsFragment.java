@@ -80,10 +80,7 @@ public final class IpcAppSettingsFragment extends ToolbarFragment {
             if (batteryRow != null) {
                 batteryRow.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
             }
-        }
-        View rootView2 = getView();
-        if (rootView2 != null) {
-            View divider = rootView2.findViewById(R.id.ipc_my2_set_battery_divider);
+            View divider = rootView.findViewById(R.id.ipc_my2_set_battery_divider);
             if (divider != null) {
                 divider.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
             }

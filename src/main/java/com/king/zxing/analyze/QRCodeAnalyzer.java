@@ -3,6 +3,7 @@ package com.king.zxing.analyze;
 import android.util.Log;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Reader;
@@ -38,11 +39,11 @@ public final class QRCodeAnalyzer {
                                 int left, int top, int width, int height) {
         switch (classId) {
             case 0: {
-                Result localResult = null;
+                Result result = null;
                 QRCodeReader reader = (QRCodeReader) this.mReader;
                 if (reader == null) {
                     // A missing reader returns null without trying to decode.
-                    return localResult;
+                    return result;
                 }
                 // The finally block resets the reader so state from this frame never carries into
                 // the next.
@@ -50,7 +51,7 @@ public final class QRCodeAnalyzer {
                     long startTime = System.currentTimeMillis();
                     // The crop must lie inside dataWidth by dataHeight, or the constructor throws
                     // and the catch leaves the result null.
-                    PlanarYUVLuminanceSource localPlanarYUVLuminanceSource =
+                    PlanarYUVLuminanceSource source =
                             new PlanarYUVLuminanceSource(data,
                                     dataWidth,
                                     dataHeight,
@@ -60,29 +61,29 @@ public final class QRCodeAnalyzer {
                                     height,
                                     false);
 
-                    localResult = decodeInternal(localPlanarYUVLuminanceSource);
+                    result = decodeInternal(source);
 
-                    if (localResult != null) {
+                    if (result != null) {
                         // Timing is logged only for successful decodes.
                         long timeCost = System.currentTimeMillis() - startTime;
                         String log = "Found barcode in " + timeCost + " ms";
-                        Log.d("QRCodeAnalyzer", String.valueOf(log));
+                        Log.d("QRCodeAnalyzer", log);
                     }
                 } catch (Exception e) {
                     // decoding failures yield no result
                 } finally {
                     ((QRCodeReader) this.mReader).reset();
                 }
-                return localResult;
+                return result;
             }
             default: {
-                Result localResult = null;
+                Result result = null;
                 // Hints are set on every frame because decodeWithState reuses whatever the reader
                 // last stored.
                 try {
                     long startTime = System.currentTimeMillis();
                     ((MultiFormatReader) this.mReader).setHints(mHints);
-                    PlanarYUVLuminanceSource localPlanarYUVLuminanceSource =
+                    PlanarYUVLuminanceSource source =
                             new PlanarYUVLuminanceSource(data,
                                     dataWidth,
                                     dataHeight,
@@ -92,19 +93,19 @@ public final class QRCodeAnalyzer {
                                     height,
                                     false);
 
-                    localResult = decodeInternalMultiFormat(localPlanarYUVLuminanceSource);
+                    result = decodeInternalMultiFormat(source);
 
-                    if (localResult != null) {
+                    if (result != null) {
                         long timeCost = System.currentTimeMillis() - startTime;
                         String log = "Found barcode in " + timeCost + " ms";
-                        Log.d("QRCodeAnalyzer", String.valueOf(log));
+                        Log.d("QRCodeAnalyzer", log);
                     }
                 } catch (Exception e) {
                     // decoding failures yield no result
                 } finally {
                     ((MultiFormatReader) this.mReader).reset();
                 }
-                return localResult;
+                return result;
             }
         }
     }
@@ -156,6 +157,6 @@ public final class QRCodeAnalyzer {
 
     public final int classId;
 
-    public final EnumMap mHints;
+    public final EnumMap<DecodeHintType, Object> mHints;
 
 }
