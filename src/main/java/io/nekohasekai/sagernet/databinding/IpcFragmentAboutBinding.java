@@ -22,13 +22,13 @@ public final class IpcFragmentAboutBinding {
     public final LinearLayout ipcAboutRowVerchk;
     public final TextView ipcAboutVersion;
 
-    private IpcFragmentAboutBinding(LinearLayout linearLayout, TextView textView, TextView textView2, LinearLayout linearLayout2, LinearLayout linearLayout3, TextView textView3) {
-        this.rootView = linearLayout;
-        this.ipcAboutLinkPrivacy = textView;
-        this.ipcAboutLinkTerms = textView2;
-        this.ipcAboutRowHelp = linearLayout2;
-        this.ipcAboutRowVerchk = linearLayout3;
-        this.ipcAboutVersion = textView3;
+    private IpcFragmentAboutBinding(LinearLayout rootView, TextView ipcAboutLinkPrivacy, TextView ipcAboutLinkTerms, LinearLayout ipcAboutRowHelp, LinearLayout ipcAboutRowVerchk, TextView ipcAboutVersion) {
+        this.rootView = rootView;
+        this.ipcAboutLinkPrivacy = ipcAboutLinkPrivacy;
+        this.ipcAboutLinkTerms = ipcAboutLinkTerms;
+        this.ipcAboutRowHelp = ipcAboutRowHelp;
+        this.ipcAboutRowVerchk = ipcAboutRowVerchk;
+        this.ipcAboutVersion = ipcAboutVersion;
     }
 
     public View getRoot() {
@@ -39,48 +39,48 @@ public final class IpcFragmentAboutBinding {
         return this.rootView;
     }
 
-    public static IpcFragmentAboutBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static IpcFragmentAboutBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
     /**
-     * The inflater is always told not to attach, so the parent only supplies layout params. When z
-     * is true the view is added here instead, and viewGroup must then be non-null.
+     * The inflater is always told not to attach, so the parent only supplies layout params. When
+     * attachToParent is true the view is added here instead, and parent must then be non-null.
      */
-    public static IpcFragmentAboutBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.ipc_fragment_about, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static IpcFragmentAboutBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.ipc_fragment_about, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public static IpcFragmentAboutBinding bind(View view) {
-        // i always holds the ID currently being looked up, so the exception below names the first
+        // id always holds the ID currently being looked up, so the exception below names the first
         // missing view in this lookup order.
-        int i = R.id.ipc_about_link_privacy;
-        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_privacy);
-        if (textView != null) {
-            i = R.id.ipc_about_link_terms;
-            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_terms);
-            if (textView2 != null) {
-                i = R.id.ipc_about_row_help;
-                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_help);
-                if (linearLayout != null) {
-                    i = R.id.ipc_about_row_verchk;
-                    LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_verchk);
-                    if (linearLayout2 != null) {
-                        i = R.id.ipc_about_version;
-                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_version);
-                        if (textView3 != null) {
+        int id = R.id.ipc_about_link_privacy;
+        TextView ipcAboutLinkPrivacy = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_privacy);
+        if (ipcAboutLinkPrivacy != null) {
+            id = R.id.ipc_about_link_terms;
+            TextView ipcAboutLinkTerms = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_link_terms);
+            if (ipcAboutLinkTerms != null) {
+                id = R.id.ipc_about_row_help;
+                LinearLayout ipcAboutRowHelp = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_help);
+                if (ipcAboutRowHelp != null) {
+                    id = R.id.ipc_about_row_verchk;
+                    LinearLayout ipcAboutRowVerchk = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_about_row_verchk);
+                    if (ipcAboutRowVerchk != null) {
+                        id = R.id.ipc_about_version;
+                        TextView ipcAboutVersion = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_about_version);
+                        if (ipcAboutVersion != null) {
                             // The root itself must be a LinearLayout, or this cast throws
                             // ClassCastException.
-                            return new IpcFragmentAboutBinding((LinearLayout) view, textView, textView2, linearLayout, linearLayout2, textView3);
+                            return new IpcFragmentAboutBinding((LinearLayout) view, ipcAboutLinkPrivacy, ipcAboutLinkTerms, ipcAboutRowHelp, ipcAboutRowVerchk, ipcAboutVersion);
                         }
                     }
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

@@ -30,15 +30,15 @@ public final class IpcFragmentAutorenewBinding {
      * Arguments follow the field order after the root. bind must pass them in the same order,
      * because several share a type and a swap would still compile.
      */
-    private IpcFragmentAutorenewBinding(LinearLayout linearLayout, LinearLayout linearLayout2, TextView textView, LinearLayout linearLayout3, TextView textView2, TextView textView3, SwitchCompat switchCompat, SwitchCompat switchCompat2) {
-        this.rootView = linearLayout;
-        this.ipcArFailures = linearLayout2;
-        this.ipcArFailuresEmpty = textView;
-        this.ipcArRecords = linearLayout3;
-        this.ipcArRecordsEmpty = textView2;
-        this.ipcArRecordsMore = textView3;
-        this.ipcArSwitchRenew = switchCompat;
-        this.ipcArSwitchReset = switchCompat2;
+    private IpcFragmentAutorenewBinding(LinearLayout rootView, LinearLayout ipcArFailures, TextView ipcArFailuresEmpty, LinearLayout ipcArRecords, TextView ipcArRecordsEmpty, TextView ipcArRecordsMore, SwitchCompat ipcArSwitchRenew, SwitchCompat ipcArSwitchReset) {
+        this.rootView = rootView;
+        this.ipcArFailures = ipcArFailures;
+        this.ipcArFailuresEmpty = ipcArFailuresEmpty;
+        this.ipcArRecords = ipcArRecords;
+        this.ipcArRecordsEmpty = ipcArRecordsEmpty;
+        this.ipcArRecordsMore = ipcArRecordsMore;
+        this.ipcArSwitchRenew = ipcArSwitchRenew;
+        this.ipcArSwitchReset = ipcArSwitchReset;
     }
 
     public View getRoot() {
@@ -49,48 +49,48 @@ public final class IpcFragmentAutorenewBinding {
         return this.rootView;
     }
 
-    public static IpcFragmentAutorenewBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static IpcFragmentAutorenewBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
     /**
      * Attachment is done here rather than by the inflater, so bind always receives the inflated
      * root itself, not the parent.
      */
-    public static IpcFragmentAutorenewBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.ipc_fragment_autorenew, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static IpcFragmentAutorenewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.ipc_fragment_autorenew, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public static IpcFragmentAutorenewBinding bind(View view) {
-        // i is updated before each lookup so the message names the ID that failed. When all seven
+        // id is updated before each lookup so the message names the ID that failed. When all seven
         // views are present it is never read.
-        int i = R.id.ipc_ar_failures;
-        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures);
-        if (linearLayout != null) {
-            i = R.id.ipc_ar_failures_empty;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures_empty);
-            if (textView != null) {
-                i = R.id.ipc_ar_records;
-                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_records);
-                if (linearLayout2 != null) {
-                    i = R.id.ipc_ar_records_empty;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_empty);
-                    if (textView2 != null) {
-                        i = R.id.ipc_ar_records_more;
-                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_more);
-                        if (textView3 != null) {
-                            i = R.id.ipc_ar_switch_renew;
-                            SwitchCompat switchCompat = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_renew);
-                            if (switchCompat != null) {
-                                i = R.id.ipc_ar_switch_reset;
-                                SwitchCompat switchCompat2 = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_reset);
-                                if (switchCompat2 != null) {
+        int id = R.id.ipc_ar_failures;
+        LinearLayout ipcArFailures = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures);
+        if (ipcArFailures != null) {
+            id = R.id.ipc_ar_failures_empty;
+            TextView ipcArFailuresEmpty = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_failures_empty);
+            if (ipcArFailuresEmpty != null) {
+                id = R.id.ipc_ar_records;
+                LinearLayout ipcArRecords = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_ar_records);
+                if (ipcArRecords != null) {
+                    id = R.id.ipc_ar_records_empty;
+                    TextView ipcArRecordsEmpty = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_empty);
+                    if (ipcArRecordsEmpty != null) {
+                        id = R.id.ipc_ar_records_more;
+                        TextView ipcArRecordsMore = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_ar_records_more);
+                        if (ipcArRecordsMore != null) {
+                            id = R.id.ipc_ar_switch_renew;
+                            SwitchCompat ipcArSwitchRenew = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_renew);
+                            if (ipcArSwitchRenew != null) {
+                                id = R.id.ipc_ar_switch_reset;
+                                SwitchCompat ipcArSwitchReset = (SwitchCompat) ViewBindings.findChildViewById(view, R.id.ipc_ar_switch_reset);
+                                if (ipcArSwitchReset != null) {
                                     // The passed view must itself be the LinearLayout root.
-                                    return new IpcFragmentAutorenewBinding((LinearLayout) view, linearLayout, textView, linearLayout2, textView2, textView3, switchCompat, switchCompat2);
+                                    return new IpcFragmentAutorenewBinding((LinearLayout) view, ipcArFailures, ipcArFailuresEmpty, ipcArRecords, ipcArRecordsEmpty, ipcArRecordsMore, ipcArSwitchRenew, ipcArSwitchReset);
                                 }
                             }
                         }
@@ -98,6 +98,6 @@ public final class IpcFragmentAutorenewBinding {
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

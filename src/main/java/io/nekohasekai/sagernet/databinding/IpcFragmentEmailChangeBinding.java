@@ -38,20 +38,20 @@ public final class IpcFragmentEmailChangeBinding {
      * MaterialButtons and three LinearLayouts. The order must match bind's call exactly, since a
      * swap compiles and binds the wrong view.
      */
-    private IpcFragmentEmailChangeBinding(LinearLayout linearLayout, TextView textView, EditText editText, LinearLayout linearLayout2, TextView textView2, EditText editText2, EditText editText3, TextView textView3, LinearLayout linearLayout3, EditText editText4, MaterialButton materialButton, MaterialButton materialButton2, Spinner spinner) {
-        this.rootView = linearLayout;
-        this.ipcAccsetBanner = textView;
-        this.ipcAccsetCode = editText;
-        this.ipcAccsetCodeRow = linearLayout2;
-        this.ipcAccsetCurrentEmail = textView2;
-        this.ipcAccsetCurrentPassword = editText2;
-        this.ipcAccsetEmailLocal = editText3;
-        this.ipcAccsetGoRecharge = textView3;
-        this.ipcAccsetLocalRow = linearLayout3;
-        this.ipcAccsetNewEmail = editText4;
-        this.ipcAccsetSendCode = materialButton;
-        this.ipcAccsetSubmit = materialButton2;
-        this.ipcAccsetSuffixSpinner = spinner;
+    private IpcFragmentEmailChangeBinding(LinearLayout rootView, TextView ipcAccsetBanner, EditText ipcAccsetCode, LinearLayout ipcAccsetCodeRow, TextView ipcAccsetCurrentEmail, EditText ipcAccsetCurrentPassword, EditText ipcAccsetEmailLocal, TextView ipcAccsetGoRecharge, LinearLayout ipcAccsetLocalRow, EditText ipcAccsetNewEmail, MaterialButton ipcAccsetSendCode, MaterialButton ipcAccsetSubmit, Spinner ipcAccsetSuffixSpinner) {
+        this.rootView = rootView;
+        this.ipcAccsetBanner = ipcAccsetBanner;
+        this.ipcAccsetCode = ipcAccsetCode;
+        this.ipcAccsetCodeRow = ipcAccsetCodeRow;
+        this.ipcAccsetCurrentEmail = ipcAccsetCurrentEmail;
+        this.ipcAccsetCurrentPassword = ipcAccsetCurrentPassword;
+        this.ipcAccsetEmailLocal = ipcAccsetEmailLocal;
+        this.ipcAccsetGoRecharge = ipcAccsetGoRecharge;
+        this.ipcAccsetLocalRow = ipcAccsetLocalRow;
+        this.ipcAccsetNewEmail = ipcAccsetNewEmail;
+        this.ipcAccsetSendCode = ipcAccsetSendCode;
+        this.ipcAccsetSubmit = ipcAccsetSubmit;
+        this.ipcAccsetSuffixSpinner = ipcAccsetSuffixSpinner;
     }
 
     /**
@@ -65,65 +65,66 @@ public final class IpcFragmentEmailChangeBinding {
         return this.rootView;
     }
 
-    public static IpcFragmentEmailChangeBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static IpcFragmentEmailChangeBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
     /**
-     * Passing viewGroup lets the inflater apply the root's layout_ attributes. attachToRoot stays
-     * false, so the returned view is always the root, and z true requires a non-null viewGroup.
+     * Passing parent lets the inflater apply the root's layout_ attributes. attachToRoot stays
+     * false, so the returned view is always the root, and attachToParent true requires a non-null
+     * parent.
      */
-    public static IpcFragmentEmailChangeBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.ipc_fragment_email_change, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static IpcFragmentEmailChangeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.ipc_fragment_email_change, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public static IpcFragmentEmailChangeBinding bind(View view) {
-        // Each lookup sets i first, so a failure at any depth reports that ID. The first absent
+        // Each lookup sets id first, so a failure at any depth reports that ID. The first absent
         // view in this order is the one reported, even if later ones are missing too.
-        int i = R.id.ipc_accset_banner;
-        TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_banner);
-        if (textView != null) {
-            i = R.id.ipc_accset_code;
-            EditText editText = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_code);
-            if (editText != null) {
-                i = R.id.ipc_accset_code_row;
-                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_code_row);
-                if (linearLayout != null) {
-                    i = R.id.ipc_accset_current_email;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_email);
-                    if (textView2 != null) {
-                        i = R.id.ipc_accset_current_password;
-                        EditText editText2 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_password);
-                        if (editText2 != null) {
-                            i = R.id.ipc_accset_email_local;
-                            EditText editText3 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_email_local);
-                            if (editText3 != null) {
-                                i = R.id.ipc_accset_go_recharge;
-                                TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_go_recharge);
-                                if (textView3 != null) {
-                                    i = R.id.ipc_accset_local_row;
-                                    LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_local_row);
-                                    if (linearLayout2 != null) {
-                                        i = R.id.ipc_accset_new_email;
-                                        EditText editText4 = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_new_email);
-                                        if (editText4 != null) {
-                                            i = R.id.ipc_accset_send_code;
-                                            MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_send_code);
-                                            if (materialButton != null) {
-                                                i = R.id.ipc_accset_submit;
-                                                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_submit);
-                                                if (materialButton2 != null) {
-                                                    i = R.id.ipc_accset_suffix_spinner;
-                                                    Spinner spinner = (Spinner) ViewBindings.findChildViewById(view, R.id.ipc_accset_suffix_spinner);
-                                                    if (spinner != null) {
+        int id = R.id.ipc_accset_banner;
+        TextView ipcAccsetBanner = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_banner);
+        if (ipcAccsetBanner != null) {
+            id = R.id.ipc_accset_code;
+            EditText ipcAccsetCode = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_code);
+            if (ipcAccsetCode != null) {
+                id = R.id.ipc_accset_code_row;
+                LinearLayout ipcAccsetCodeRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_code_row);
+                if (ipcAccsetCodeRow != null) {
+                    id = R.id.ipc_accset_current_email;
+                    TextView ipcAccsetCurrentEmail = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_email);
+                    if (ipcAccsetCurrentEmail != null) {
+                        id = R.id.ipc_accset_current_password;
+                        EditText ipcAccsetCurrentPassword = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_current_password);
+                        if (ipcAccsetCurrentPassword != null) {
+                            id = R.id.ipc_accset_email_local;
+                            EditText ipcAccsetEmailLocal = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_email_local);
+                            if (ipcAccsetEmailLocal != null) {
+                                id = R.id.ipc_accset_go_recharge;
+                                TextView ipcAccsetGoRecharge = (TextView) ViewBindings.findChildViewById(view, R.id.ipc_accset_go_recharge);
+                                if (ipcAccsetGoRecharge != null) {
+                                    id = R.id.ipc_accset_local_row;
+                                    LinearLayout ipcAccsetLocalRow = (LinearLayout) ViewBindings.findChildViewById(view, R.id.ipc_accset_local_row);
+                                    if (ipcAccsetLocalRow != null) {
+                                        id = R.id.ipc_accset_new_email;
+                                        EditText ipcAccsetNewEmail = (EditText) ViewBindings.findChildViewById(view, R.id.ipc_accset_new_email);
+                                        if (ipcAccsetNewEmail != null) {
+                                            id = R.id.ipc_accset_send_code;
+                                            MaterialButton ipcAccsetSendCode = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_send_code);
+                                            if (ipcAccsetSendCode != null) {
+                                                id = R.id.ipc_accset_submit;
+                                                MaterialButton ipcAccsetSubmit = (MaterialButton) ViewBindings.findChildViewById(view, R.id.ipc_accset_submit);
+                                                if (ipcAccsetSubmit != null) {
+                                                    id = R.id.ipc_accset_suffix_spinner;
+                                                    Spinner ipcAccsetSuffixSpinner = (Spinner) ViewBindings.findChildViewById(view, R.id.ipc_accset_suffix_spinner);
+                                                    if (ipcAccsetSuffixSpinner != null) {
                                                         // Reached only when all twelve lookups are non-null.
                                                         // A root that is not a LinearLayout fails here with
                                                         // ClassCastException.
-                                                        return new IpcFragmentEmailChangeBinding((LinearLayout) view, textView, editText, linearLayout, textView2, editText2, editText3, textView3, linearLayout2, editText4, materialButton, materialButton2, spinner);
+                                                        return new IpcFragmentEmailChangeBinding((LinearLayout) view, ipcAccsetBanner, ipcAccsetCode, ipcAccsetCodeRow, ipcAccsetCurrentEmail, ipcAccsetCurrentPassword, ipcAccsetEmailLocal, ipcAccsetGoRecharge, ipcAccsetLocalRow, ipcAccsetNewEmail, ipcAccsetSendCode, ipcAccsetSubmit, ipcAccsetSuffixSpinner);
                                                     }
                                                 }
                                             }
@@ -137,6 +138,6 @@ public final class IpcFragmentEmailChangeBinding {
             }
         }
         // getResourceName turns the integer ID into its resource name for the message.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }
