@@ -18,9 +18,8 @@ public final class RoundedCornerTreatment extends CornerTreatment {
         shapePath.addArc(0.0f, 0.0f, diameter, diameter, 180.0f, 90.0f);
         // Matches the arc's end angle, so the next connecting shadow starts from there.
         shapePath.currentShadowAngle = 270.0f;
-        float extent = diameter - 0.0f;
-        float center = (0.0f + diameter) * 0.5f;
-        float halfExtent = extent / 2.0f;
+        float center = diameter * 0.5f;
+        float halfExtent = diameter / 2.0f;
         double radians = Math.toRadians(270.0f);
         // At 270 degrees the end is (center, center - halfExtent), the top middle; side 8 ends at
         // about (4, 0).
