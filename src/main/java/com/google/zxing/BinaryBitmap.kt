@@ -567,17 +567,17 @@ class BinaryBitmap(@JvmField val classId: Int, @JvmField var binarizer: Any?,
         )
     }
 
-    fun getDependentWorkIds(s: String?): ArrayList<String?> {
+    fun getDependentWorkIds(prerequisiteId: String?): ArrayList<String?> {
         val statement = RoomSQLiteQuery.acquire(
             "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?",
             1
         )
         // A null id binds SQL NULL. Since prerequisite_id = NULL is never true, the result is then
         // empty.
-        if (s == null) {
+        if (prerequisiteId == null) {
             statement.bindNull(1)
         } else {
-            statement.bindString(1, s)
+            statement.bindString(1, prerequisiteId)
         }
         val db = binarizer as WorkDatabase_Impl?
         db!!.assertNotSuspendingTransaction()

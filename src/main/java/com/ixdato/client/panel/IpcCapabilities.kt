@@ -2,7 +2,6 @@ package com.ixdato.client.panel
 
 import io.nekohasekai.sagernet.ktx.Logs
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Locale
 import kotlin.math.floor
 import org.json.JSONArray
