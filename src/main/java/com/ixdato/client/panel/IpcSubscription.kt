@@ -60,8 +60,8 @@ object IpcSubscription {
 
     // 对订阅组清空节点；若有订阅信息，则清空 link 与 subscriptionUserinfo 并持久化。
     val groups = SagerDatabase.groupDao.allGroups().filter {
-      // Uses filter rather than firstOrNull, so every type-1 group with this name is cleared, not
-      // just the first.
+      // Uses filter rather than firstOrNull, so every subscription group with this name is
+      // cleared, not just the first.
       it.type == GroupType.SUBSCRIPTION && it.name == GROUP_NAME
     }
     for (group in groups) {
