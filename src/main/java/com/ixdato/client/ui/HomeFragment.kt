@@ -256,7 +256,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         // pulse starts from scale 1.
         haloAnimator?.cancel()
         halo?.backgroundTintList = ColorStateList.valueOf(ctx.getColor(colorRes))
-        val a = ValueAnimator.ofFloat(0f, 1f).apply {
+        haloAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 700
             interpolator = DecelerateInterpolator()
             addUpdateListener {
@@ -276,7 +276,6 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
             })
             start()
         }
-        haloAnimator = a
     }
 
     private fun testing(): Boolean = (activity as? MainActivity)?.autoTesting?.value ?: false
@@ -449,8 +448,8 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
                 }
             }
             if (!isAdded) return@launch
-            // NOTICE_KEEP and NOTICE_HIDE are plain Objects, so these branches match by identity
-            // only.
+            // NOTICE_KEEP and NOTICE_HIDE are plain Any instances, so these branches match by
+            // identity only.
             when (fresh) {
                 NOTICE_KEEP -> { /* 不动 */ }
                 NOTICE_HIDE -> {
@@ -684,7 +683,7 @@ class HomeFragment : Fragment(R.layout.ipc_fragment_home), OnPreferenceDataStore
         private const val DRAWER_ANIM_MS = 260L
         private const val MODE_TAP_GUARD_MS = 300L
         // 哨兵对象：按引用相等判别
-        private val NOTICE_KEEP = Object()   // 保持当前 UI
-        private val NOTICE_HIDE = Object()   // 登录失效：清缓存并隐藏 banner
+        private val NOTICE_KEEP = Any()   // 保持当前 UI
+        private val NOTICE_HIDE = Any()   // 登录失效：清缓存并隐藏 banner
     }
 }

@@ -72,7 +72,7 @@ public final class QRCodeAnalyzer {
                 } catch (Exception e) {
                     // decoding failures yield no result
                 } finally {
-                    ((QRCodeReader) this.mReader).reset();
+                    reader.reset();
                 }
                 return result;
             }
